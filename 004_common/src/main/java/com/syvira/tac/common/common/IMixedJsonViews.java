@@ -1,0 +1,9 @@
+package com.syvira.tac.common.common;
+
+/**
+ * Place holder for Json Views
+ * 
+ */
+public interface IMixedJsonViews {
+
+}
