@@ -5,6 +5,7 @@ import com.syvira.tac.common.enums.TransactionTechnology;
 import com.syvira.tac.common.enums.ValidationType;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -90,9 +91,9 @@ public class ActionManager {
 	}
 
 	public static void addActionType(ActionTypes actionType, Action action) {
-		// The same instance is registered under every technology the type supports. An empty array
+		// The same instance is registered under every technology the type supports. An empty list
 		// registers nothing.
-		TransactionTechnology[] technologies = actionType.getSupportedTechnologies();
+		List<TransactionTechnology> technologies = actionType.getSupportedTechnologies();
 		for (TransactionTechnology tech : technologies) {
 			ActionManager.addActionType(tech, actionType.name(), action);
 		}

@@ -79,9 +79,18 @@ public class MulticastCommandReceiver implements DisposableBean, InitializingBea
         startReceiverThread();
         startTimeoutThread();
 
-        processor = applicationContext.getBean(IProcessCommand.class);
-
         logger.info("MulticastCommandReceiver initialized with address: {} and port: {}", multicastAddress, port);
+    }
+
+    /**
+     * Looked up on first use, when the context is up: the processor depends on this receiver, so
+     * fetching it while this bean is being created is a circular reference.
+     */
+    private synchronized IProcessCommand processor() {
+        if (processor == null) {
+            processor = applicationContext.getBean(IProcessCommand.class);
+        }
+        return processor;
     }
 
     private void registerCommands() {
@@ -129,8 +138,10 @@ public class MulticastCommandReceiver implements DisposableBean, InitializingBea
                         if (timeoutCommandClass != null) {
                             try {
                                 BaseCommand timeoutCommand = timeoutCommandClass.getDeclaredConstructor().newInstance();
+                                // The timeout command acts for the sender of the original one
+                                timeoutCommand.setSenderReferenceId(originalCommand.getSenderReferenceId());
                                 // Process the timeout command
-                                processor.processTimeout(originalCommand, timeoutCommand);
+                                processor().processTimeout(originalCommand, timeoutCommand);
                                 logger.info("Processed timeout command: {}", timeoutCommand.getCommandName());
                             } catch (Exception e) {
                                 logger.error("Error creating timeout command", e);
@@ -172,7 +183,7 @@ public class MulticastCommandReceiver implements DisposableBean, InitializingBea
                 logger.info("Received command: {}", command);
 
                 // Process the command
-                processor.process(command);
+                processor().process(command);
             } else {
                 logger.warn("Unknown command: {}", commandName);
             }

@@ -1,6 +1,9 @@
 package com.syvira.tac.common.dto;
 
 import com.syvira.tac.common.enums.RetryAction;
+import com.syvira.tac.common.util.CommonUtility;
+
+import java.util.Map;
 
 /**
  * Plain bean with hand-written accessors. Until set, both flags are false, action is null, and
@@ -12,6 +15,19 @@ public class Retry {
     private RetryAction action;
     private int waitFor;
     private int times;
+    private int currentCount;
+
+    /**
+     * Builds a record from a validation's retry settings ("action", "times", "waitFor"); the
+     * count starts at 0.
+     */
+    public static Retry create(Map<String, Object> retry) {
+        Retry ret = new Retry();
+        ret.setAction(RetryAction.get(CommonUtility.getAsString(retry.get("action"))));
+        ret.setTimes(CommonUtility.getInt(retry.get("times")));
+        ret.setWaitFor(CommonUtility.getInt(retry.get("waitFor")));
+        return ret;
+    }
 
     public boolean isRetryStep() {
         return retryStep;
@@ -51,5 +67,13 @@ public class Retry {
 
     public void setTimes(int times) {
         this.times = times;
+    }
+
+    public int getCurrentCount() {
+        return currentCount;
+    }
+
+    public void setCurrentCount(int currentCount) {
+        this.currentCount = currentCount;
     }
 }

@@ -23,7 +23,8 @@ public class TransactionAttrDefaultValueDTO {
     private int standardValueInd = 0;
 
     public TransactionAttrDefaultValueDTO(String testdataValue) {
-
+        this.defaultLabel = testdataValue;
+        this.defaultValue = testdataValue;
     }
     public TransactionAttrDefaultValueDTO() {
         

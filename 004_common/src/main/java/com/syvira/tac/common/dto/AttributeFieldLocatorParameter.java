@@ -1,0 +1,12 @@
+package com.syvira.tac.common.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AttributeFieldLocatorParameter {
+	private String parameter;
+	private int valueAttributeId;
+}

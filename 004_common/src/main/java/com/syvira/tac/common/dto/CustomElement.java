@@ -1,0 +1,9 @@
+package com.syvira.tac.common.dto;
+
+import lombok.Data;
+
+@Data
+public class CustomElement {
+	private String type;
+	private Object value;
+}

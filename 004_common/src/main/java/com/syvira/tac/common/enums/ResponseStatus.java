@@ -1,0 +1,5 @@
+package com.syvira.tac.common.enums;
+
+public enum ResponseStatus {
+	SUCCESS, FAILURE
+}

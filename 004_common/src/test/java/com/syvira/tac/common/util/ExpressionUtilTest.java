@@ -1,0 +1,29 @@
+package com.syvira.tac.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ExpressionUtilTest {
+
+	private static String evaluate(String expression, Map<String, Object> variables) {
+		return (String) ExpressionUtil.evaluateExpression(expression, variables).get("expressionOutput");
+	}
+
+	@Test
+	void evaluatesDateStringAndFakerFunctions() {
+		Map<String, Object> variables = new HashMap<>();
+		variables.put("city", "oslo");
+
+		assertEquals("2024-03-01",
+				evaluate("${date(dateAdd(parseDate('2024-02-28', 'yyyy-MM-dd'), 2), 'yyyy-MM-dd')}", variables));
+		assertEquals("Trip to OSLO", evaluate("Trip to ${text:upperCase(city)}", variables));
+		assertTrue(evaluate("${generate:number().digits(5)}", variables).matches("\\d{5}"));
+		assertFalse(evaluate("${generate:genderName().firstName()}", variables).isEmpty());
+	}
+}
