@@ -794,10 +794,8 @@ public class AgentClient implements IAgentClient {
 		FrameworkUploadFileDTO ret = null;
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			// This URL and the two below insert "/" after agentUrl, which already ends with a
-			// slash.
 			logger.info("Requesting upload files for ids : {}", fileIds);
-			String url = String.format("%s/tre/%d/remoteFiles", this.agentUrl, executor.getTestRunExecutionId());
+			String url = String.format("%stre/%d/remoteFiles", this.agentUrl, executor.getTestRunExecutionId());
 
 			String response = RestClient.getRestClient(url).postData(url, fileIds, String.class);
 			logger.info("Response of upload files for ids : {} is {}", fileIds, response);
@@ -813,7 +811,7 @@ public class AgentClient implements IAgentClient {
 		ManualInputDTO ret = null;
 		try {
 			logger.debug("Checking if manual input required.");
-			String url = String.format("%s/tre/%d/checkIfManualInputRequired", this.agentUrl, executor.getTestRunExecutionId());
+			String url = String.format("%stre/%d/checkIfManualInputRequired", this.agentUrl, executor.getTestRunExecutionId());
 
 			ret = RestClient.getRestClient(url).getData(url, ManualInputDTO.class);
 			logger.debug("Response for checking Manual input : {}", ret);
@@ -828,7 +826,7 @@ public class AgentClient implements IAgentClient {
 		String ret = null;
 		try {
 			logger.debug("Blocking until the manual input. Data : {}", field);
-			String url = String.format("%s/tre/%d/blockUntilManualInput", this.agentUrl, executor.getTestRunExecutionId());
+			String url = String.format("%stre/%d/blockUntilManualInput", this.agentUrl, executor.getTestRunExecutionId());
 			ret = RestClient.getRestClient(url).postData(url, field, String.class);
 			logger.info("Response for block until manual input : {}", ret);
 		} catch (Exception e) {
@@ -842,7 +840,7 @@ public class AgentClient implements IAgentClient {
 		String ret = null;
 		try {
 			logger.debug("Requesting trigger action status : {}", validationResponse);
-			String url = String.format("%s/tre/%d/getTriggerActionStatus", this.agentUrl, executor.getTestRunExecutionId());
+			String url = String.format("%stre/%d/getTriggerActionStatus", this.agentUrl, executor.getTestRunExecutionId());
 			ret = RestClient.getRestClient(url).postData(url, validationResponse, String.class);
 		} catch (Exception e) {
 			logger.error("Error occurred while obtaining trigger action status", e);
@@ -1000,7 +998,7 @@ public class AgentClient implements IAgentClient {
             int runExecutionId = this.executor.getTestRunExecutionId();
             int runDetailId = runDetailStatus.getRunDetailId();
             runDetailStatus.setRunExecutionId(runExecutionId);
-            String url = String.format("%sre/%d/runDetails/%d/status",this.agentUrl , runExecutionId, runDetailId);
+            String url = String.format("%stre/%d/runDetails/%d/status",this.agentUrl , runExecutionId, runDetailId);
             logger.info("Updating the run detail status to {} for runExecutionId : {} and runDetailId : {}", runDetailStatus, runExecutionId, runDetailId);
             RestClient.getRestClient(url).postData(url, runDetailStatus, String.class);
         }catch (Exception e) {
@@ -1015,7 +1013,7 @@ public class AgentClient implements IAgentClient {
             int runExecutionId = this.executor.getTestRunExecutionId();
             int runWorkflowDetailId = runWorkflowDetailStatus.getRunWorkflowDetailId();
             runWorkflowDetailStatus.setRunExecutionId(runExecutionId);
-            String url = String.format("%s/re/%d/runWorkFlowDetails/%d/status",this.agentUrl, runExecutionId, runWorkflowDetailId);
+            String url = String.format("%stre/%d/runWorkFlowDetails/%d/status",this.agentUrl, runExecutionId, runWorkflowDetailId);
             logger.info("Updating the run workflow detail status to {} for runExecutionId : {} and runDetailId : {}", runWorkflowDetailStatus, runExecutionId, runWorkflowDetailId);
             RestClient.getRestClient(url).postData(url, runWorkflowDetailStatus, String.class);
         }catch (Exception e) {

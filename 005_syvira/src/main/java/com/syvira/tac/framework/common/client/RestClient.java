@@ -305,8 +305,8 @@ public class RestClient {
 			throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException, UnrecoverableKeyException {
 		if(certConfig==null) {
 			logger.info("Cert Config is null. So obtaining from Agent properties");
-			keyStoreFileName=agentClient.getAgentProperties().getProperty("agent.trust-store");
-			keyStoreFileName=agentClient.getAgentProperties().getProperty("agent.trust-store-password");
+			keyStoreFileName=agentClient.getAgentProperties().getProperty("agent.key-store");
+			keyStorePassword=agentClient.getAgentProperties().getProperty("agent.key-store-password");
 		}
 
 		if(keyStoreFileName!=null && !keyStoreFileName.isEmpty() && keyStorePassword!=null && !keyStorePassword.isEmpty()) {

@@ -1086,8 +1086,8 @@ public abstract class Executor implements IFrameworkExecutorSupport {
 
 			// The response is rebuilt with the screenshot path once the file exists.
 			if (executionPlan.isCaptureScreenshot()) {
-				screenshotFile = captureScreenshot(ValidationStatus.PASS, uniqueId, screenshotFile);
-				populateFinalStepResponseInternal(ValidationStatus.PASS, screenshotFile);
+				screenshotFile = captureScreenshot(getFrameworkStepResponse().getStatus(), uniqueId, screenshotFile);
+				populateFinalStepResponseInternal(getFrameworkStepResponse().getStatus(), screenshotFile);
 			}
 
 		} catch (Exception e) {
@@ -1276,7 +1276,7 @@ public abstract class Executor implements IFrameworkExecutorSupport {
 				String value = CommonUtility.getAsString(currentValue);
 				if (EncryptUtil.isSecretParameterNamePresent(key) && (value != null)) {
 
-					if ("tac:json:".contains(value)) {
+					if (value.contains("tac:json:")) {
 						List<String> list = ListUtility.getListOfValuesFromString(currentValue);
 						currentValue = EncryptUtil.getMaskedVariablesList(list);
 					} else {

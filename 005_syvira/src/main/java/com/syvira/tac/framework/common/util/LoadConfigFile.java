@@ -135,10 +135,10 @@ public class LoadConfigFile implements InitializingBean, IConfigFile {
     private String getFinalKey(String key) {
         // Keep the base key for Framework
         String key1 = getKey(key);
-        // Resolution order is project key, then framework key, then common key. For key "Timeout",
-        // framework "X" and project "P" that is "fw.X.Timeout.P", then "fw.X.Timeout", then
-        // "fw.common.Timeout". The common key is returned even when absent, so the lookup then
-        // yields the default.
+        // Resolution order is project key, then framework key, then common key, then the key as
+        // given. For key "Timeout", framework "X" and project "P" that is "fw.X.Timeout.P", then
+        // "fw.X.Timeout", then "fw.common.Timeout", then "Timeout". When none is configured the
+        // common key is returned, so the lookup then yields the default.
         String key2 = getProjectKey(key1);
         // Prefer the project-specific key if it is configured
         if (configProp.containsKey(key2)) {
@@ -147,6 +147,9 @@ public class LoadConfigFile implements InitializingBean, IConfigFile {
         // Fall back to the common key if the framework key is not configured
         else if (!configProp.containsKey(key1)) {
             key1 = getCommonKey(key);
+            if (!configProp.containsKey(key1) && configProp.containsKey(key)) {
+                key1 = key;
+            }
         }
         return key1;
     }
