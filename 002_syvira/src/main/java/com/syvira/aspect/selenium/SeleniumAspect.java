@@ -48,14 +48,16 @@ public class SeleniumAspect implements Serializable {
      **/
     @Pointcut("execution( * com.syvira.tac..*.*(..)) && !execution( * com.syvira.tac..*Filter.*(..)) && !execution( * com.syvira.tac.framework.selenium.common.exception.SeleniumExceptionHandler.*(..))"
             + "&& !execution( * com.syvira.tac.framework.common.util.WatchUtil.*(..))"
-            + "&& !within(is(FinalType)) && !within(is(EnumType))")
+            + "&& !within(is(FinalType)) && !within(is(EnumType))"
+            + "&& !within(@com.syvira.aspect.annotation.NoAspect *)")
     public void strategyMethods() {
         // Pointcut logic is defined here, no need for method body.
         /*
          * The above pointcut excludes:
          * 
          * Any class ending with Filter (e.g., AnyFilter.any()), the
-         * SeleniumExceptionHandler, WatchUtil, and all final and enum types.
+         * SeleniumExceptionHandler, WatchUtil, all final and enum types, and classes marked
+         * with @NoAspect.
          */
     }
 

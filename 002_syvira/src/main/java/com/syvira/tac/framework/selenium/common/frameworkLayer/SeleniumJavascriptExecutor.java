@@ -64,7 +64,7 @@ public class SeleniumJavascriptExecutor {
     private Executor executor;
 
     /**
-     * Pinned script wrappers, grouped per executor and keyed by file. Entries are only added or
+     * Script wrappers, grouped per executor and keyed by file. Entries are only added or
      * replaced here.
      */
     private Map<JavascriptExecutor, Map<File, TACJavaScriptFile>> javaScriptFileMapper = new HashMap<>();
@@ -131,19 +131,21 @@ public class SeleniumJavascriptExecutor {
         Map<File, TACJavaScriptFile> fileMap = javaScriptFileMapper.computeIfAbsent(javaScriptExecutor,
                 k -> new HashMap<>());
         // Inject Default TAC JS
-        TACJavaScriptFile jsFile = fileMap.computeIfAbsent(javaScriptFile, k -> new TACJavaScriptFile(k, false, javaScriptExecutor));
-        // Runs the pinned script by key rather than resending its text.
-        javaScriptExecutor.executeScript(jsFile.getScriptKey());
+        // No executor is passed, so nothing is pinned: ChromeDriver pins through DevTools, which
+        // fails when Selenium has no CDP build for the browser's version.
+        TACJavaScriptFile jsFile = fileMap.computeIfAbsent(javaScriptFile, k -> new TACJavaScriptFile(k, false, null));
+        // Sends the script text, so it also reaches frames and windows loaded earlier.
+        javaScriptExecutor.executeScript(jsFile.getContent());
 
         // Inject User Defined Script
         File projectFile = getProjectTACJsFile();
         if (projectFile != null) {
-            // A new wrapper is built on every call, so the project script is re-read and re-pinned
-            // on each injection. It must run after the default library, because the enclosed
+            // A new wrapper is built on every call, so the project script is re-read on each
+            // injection. It must run after the default library, because the enclosed
             // content assigns window.ktac.custom and needs window.ktac to exist first.
-            TACJavaScriptFile projectJsFile = new TACJavaScriptFile(projectFile, true, javaScriptExecutor);
+            TACJavaScriptFile projectJsFile = new TACJavaScriptFile(projectFile, true, null);
             fileMap.put(projectFile, projectJsFile);
-            javaScriptExecutor.executeScript(projectJsFile.getScriptKey());
+            javaScriptExecutor.executeScript(projectJsFile.getContent());
         }
     }
 
@@ -672,8 +674,8 @@ public class SeleniumJavascriptExecutor {
         Supplier<Object> script = () -> nativeExecuteScript(jse, "return window.ktac.getLocation( arguments[0])", element);
         JavascriptResult result = new JavascriptResult(executeScript(jse, "getLocation", script));
         @SuppressWarnings("unchecked")
-        Map<String, Integer> location = (Map<String, Integer>) Objects.requireNonNull(result).getData();
-        return new Point(location.get("x"), location.get("y"));
+        Map<String, Number> location = (Map<String, Number>) Objects.requireNonNull(result).getData();
+        return new Point(location.get("x").intValue(), location.get("y").intValue());
     }
 
     public Rectangle getRect(WebElement element) {
@@ -681,9 +683,10 @@ public class SeleniumJavascriptExecutor {
         Supplier<Object> script = () -> nativeExecuteScript(jse, "return window.ktac.getRect( arguments[0])", element);
         JavascriptResult result = new JavascriptResult(executeScript(jse, "getRect", script));
         @SuppressWarnings("unchecked")
-        Map<String, Integer> rect = (Map<String, Integer>) Objects.requireNonNull(result).getData();
+        Map<String, Number> rect = (Map<String, Number>) Objects.requireNonNull(result).getData();
         // The data must be a map holding "x", "y", "width" and "height".
-        return new Rectangle(rect.get("x"), rect.get("y"), rect.get("width"), rect.get("height"));
+        return new Rectangle(rect.get("x").intValue(), rect.get("y").intValue(), rect.get("width").intValue(),
+                rect.get("height").intValue());
     }
 
     public Dimension getSize(WebElement element) {
@@ -691,9 +694,9 @@ public class SeleniumJavascriptExecutor {
         Supplier<Object> script = () -> nativeExecuteScript(jse, "return window.ktac.getSize( arguments[0])", element);
         JavascriptResult result = new JavascriptResult(executeScript(jse, "getSize", script));
         @SuppressWarnings("unchecked")
-        Map<String, Integer> size = (Map<String, Integer>) Objects.requireNonNull(result).getData();
+        Map<String, Number> size = (Map<String, Number>) Objects.requireNonNull(result).getData();
         // The data must be a map holding "width" and "height".
-        return new Dimension(size.get("width"), size.get("height"));
+        return new Dimension(size.get("width").intValue(), size.get("height").intValue());
     }
 
     public String getCssValue(WebElement element, String propertyName) {

@@ -200,9 +200,9 @@ public class WebDriverSetup implements InitializingBean {
 			}
 		}
 
-		// The local driver is looked up by a fixed name in the drivers folder, with ".exe" added
-		// on Windows, e.g. drivers/chromedriver.exe. The system property tells Selenium which
-		// binary to start.
+		// The local driver is the configured driver path, or a fixed name in the drivers folder
+		// with ".exe" added on Windows, e.g. drivers/chromedriver.exe. The system property tells
+		// Selenium which binary to start.
 		if (tryLocal) {
 			/** TRY AUTOMATION ENGINE OWN WEB DRIVERS **/
 			OperatingSystem os = CommonUtility.getOperatingSystem();
@@ -215,19 +215,19 @@ public class WebDriverSetup implements InitializingBean {
 			File driverFile = null;
 			switch (driverManagerType) {
 			case IEXPLORER:
-				driverFile = new File(driversFolder, "IEDriverServer" + extension);
+				driverFile = getLocalDriver(driverManagerType, "IEDriverServer" + extension);
 				System.setProperty("webdriver.ie.driver", driverFile.getAbsolutePath());
 				break;
 			case CHROME:
-				driverFile = new File(driversFolder, "chromedriver" + extension);
+				driverFile = getLocalDriver(driverManagerType, "chromedriver" + extension);
 				System.setProperty("webdriver.chrome.driver", driverFile.getAbsolutePath());
 				break;
 			case EDGE:
-				driverFile = new File(driversFolder, "msedgedriver" + extension);
+				driverFile = getLocalDriver(driverManagerType, "msedgedriver" + extension);
 				System.setProperty("webdriver.edge.driver", driverFile.getAbsolutePath());
 				break;
 			case FIREFOX:
-				driverFile = new File(driversFolder, "geckodriver" + extension);
+				driverFile = getLocalDriver(driverManagerType, "geckodriver" + extension);
 				System.setProperty("webdriver.gecko.driver", driverFile.getAbsolutePath());
 				break;
 			// Safari leaves driverFile null, so the check below throws for Safari whenever local
@@ -342,6 +342,16 @@ public class WebDriverSetup implements InitializingBean {
 			}
 		}
 		return (WebDriver) driver;
+	}
+
+	/**
+	 * The local driver of the browser type: the path set in fw.web.<type>.driver-path (e.g.
+	 * fw.web.chrome.driver-path=/usr/bin/chromedriver), otherwise the file in the drivers folder.
+	 */
+	private File getLocalDriver(DriverManagerType driverManagerType, String fileName) {
+		String path = loadConfigFile.getPropertyAsString(
+				String.format("fw.web.%s.driver-path", driverManagerType.getNameLowerCase()), null);
+		return path != null ? new File(path) : new File(new File(agentClient.getDriverDir(), "drivers"), fileName);
 	}
 
 	/**
