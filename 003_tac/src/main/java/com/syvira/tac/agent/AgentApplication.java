@@ -8,6 +8,7 @@ import com.syvira.tac.agent.util.FrameworkQueueDetails;
 import com.syvira.tac.agent.util.LoadConfigFile;
 import com.syvira.tac.agent.util.MasterAgentExecutor;
 import com.syvira.tac.agent.util.RestUtil;
+import com.syvira.tac.agent.util.SupportProcesses;
 import com.syvira.tac.common.dto.Attribute;
 import com.syvira.tac.common.dto.FieldDetail;
 import com.syvira.tac.common.enums.FrameworkPhase;
@@ -57,8 +58,6 @@ import org.springframework.web.client.RestTemplate;
 		"com.syvira.tac.spyExecutor", "com.syvira.tac.framework" })
 @Import({ PostConfiguration.class })
 public class AgentApplication {
-
-	private static final Logger logger = LoggerFactory.getLogger(AgentApplication.class);
 
 	private static ConfigurableApplicationContext context;
 
@@ -118,6 +117,9 @@ public class AgentApplication {
 		// it. main may call it again to add a user file.
 		updateSpringConfigLocation(null);
 	}
+
+	// Declared after the static block so log4j starts only once the properties above are set.
+	private static final Logger logger = LoggerFactory.getLogger(AgentApplication.class);
 	
 	// Spring reads these locations in order, and later entries override earlier ones: bundled
 	// defaults, ./agent.properties, any prior value, then the user file. A prior value that
@@ -179,7 +181,14 @@ public class AgentApplication {
 		// Set after run so the property stays false. The SpringApplication.run in reload keeps an
 		// existing headless value instead of applying its own default.
 		System.setProperty("java.awt.headless", "false");
-		
+
+		// Helper processes start once per JVM, not again on reload, and only when configured.
+		if (LoadConfigFile.getInstance().getPropertyAsString("process.preventlock") != null) {
+			SupportProcesses.startPreventLockProcess();
+		}
+		if (LoadConfigFile.getInstance().getPropertyAsString("process.rdc-disconnect") != null) {
+			SupportProcesses.startRdcDisconnectProcess();
+		}
 	}
 	
 	public static boolean isDevMode() {

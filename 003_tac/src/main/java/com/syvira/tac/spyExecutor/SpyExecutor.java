@@ -164,9 +164,9 @@ public class SpyExecutor extends SeleniumCommonExecutor {
 				Set<String> handles = browserControls.getDriver().getWindowHandles();
 				List<String> handlesList = new ArrayList<>(handles);
 				if (windowHandleIndex != null && handlesList.isEmpty() == false) {
-					// The index is 1-based and names the window to switch to. With 3 handles,
-					// index 2 switches to the second window and returns 3. Index 4 exceeds the
-					// count, so it wraps to the first window and returns 1.
+					// The index is 1-based and names the window to switch to; the next index is
+					// returned. With 3 handles, index 2 switches to the second window and returns
+					// 3. Index 4 exceeds the count, so it wraps to the first window and returns 2.
 					if (handlesList.size() >= windowHandleIndex) {
 						browserControls.getDriver().switchTo().window((String) handlesList.get(windowHandleIndex-1));
 						baseResponse.setWindowHandleIndex(windowHandleIndex+1);
@@ -174,7 +174,7 @@ public class SpyExecutor extends SeleniumCommonExecutor {
 					} else {
 						browserControls.getDriver().switchTo().window((String) handlesList.get(0));
 						browserControls.highlightBrowserWindow(null);
-						baseResponse.setWindowHandleIndex(1);
+						baseResponse.setWindowHandleIndex(2);
 					}
 					return baseResponse;
 				}

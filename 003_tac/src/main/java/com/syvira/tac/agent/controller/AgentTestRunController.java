@@ -152,7 +152,7 @@ public class AgentTestRunController {
             Integer executionId = 0;
             if ((Object) runExecutionId instanceof String i)
                 executionId = Integer.parseInt(i);
-            else if (runExecutionId instanceof Number n) {
+            else if ((Object) runExecutionId instanceof Number n) {
                 executionId = n.intValue();
             }
             String testRunStepId = CommonUtility.getAsString(testStepResult.get("testRunStepId"));
@@ -336,23 +336,25 @@ public class AgentTestRunController {
                 ExecutionPlan executionPlan = dataAsTestStep.getExecutionPlan();
 
                 // This runs after the project-code choice above. The plan's project code wins
-                // whenever this block runs, even if the step carried its own code.
-                agentService.setCurrentProjectCode(executionPlan.getProjectCode());
-                if (frameworkEnum == null) {
-                    // When the command's tool is unknown, the plan's tool decides the framework.
-                    frameworkEnum = FrameworkEnum.getFrameworkEnum(executionPlan.getTool());
+                // whenever this block runs, even if the step carried its own code. A step without
+                // a plan is sent as it is, without recording.
+                if (executionPlan != null) {
+                    agentService.setCurrentProjectCode(executionPlan.getProjectCode());
+                    if (frameworkEnum == null) {
+                        // When the command's tool is unknown, the plan's tool decides the framework.
+                        frameworkEnum = FrameworkEnum.getFrameworkEnum(executionPlan.getTool());
+                    }
                 }
-                if (frameworkEnum != null && frameworkEnum.isSupportsScreenRecording()) {
+                if (executionPlan != null && frameworkEnum != null && frameworkEnum.isSupportsScreenRecording()) {
                     ScreenVideoUtil.ScreenRecorderConfig config = new ScreenVideoUtil.ScreenRecorderConfig();
 
                     Boolean recordExecution = executionPlan.getRecordExecution();
                     // A missing plan flag means no recording.
                     recordExecution = recordExecution == null ? false : recordExecution;
                     Boolean recordFailureOnly = executionPlan.getRecordFailureOnly();
-                    // The config receives the plan's raw value, which may be null. Only the
-                    // test-run setting below sees the default of true.
-                    config.setExecutionPlanRecordOnlyFailed(recordFailureOnly);
+                    // A missing plan flag means failures only.
                     recordFailureOnly = recordFailureOnly == null ? true : recordFailureOnly;
+                    config.setExecutionPlanRecordOnlyFailed(recordFailureOnly);
 
                     config.setTestRunRecordExecution(recordExecution);
                     config.setTestRunRecordFailureOnly(recordFailureOnly);
@@ -372,7 +374,7 @@ public class AgentTestRunController {
                     config.setLocalRecordFailureOnly(localRecordingFailureOnly);
                     config.setLocalRetainRecording(retainRecording);
 
-                    Integer planType = executionPlan.getType().intValue();
+                    Integer planType = executionPlan.getType();
 
                     // Inside this block the framework already supports recording. Recording
                     // therefore starts whenever config.getRecordExecution() is true and the step
@@ -424,7 +426,7 @@ public class AgentTestRunController {
 
     @GetMapping("/getVariableDetails")
     public ResponseEntity<String> getVariableDetails() throws JsonProcessingException {
-        Map<String, String> variableDetails = agentService.getVariableDetailValues();
+        Map<String, String> variableDetails = (Map) agentService.getVariableDetailValues();
         // The masked copy is built only when info logging is on. The original map is returned
         // unmasked.
         if (logger.isInfoEnabled()) {

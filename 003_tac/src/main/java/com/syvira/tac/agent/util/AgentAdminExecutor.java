@@ -82,12 +82,14 @@ public class AgentAdminExecutor implements Runnable {
                 // flag ends the loop.
                 try {
                     agentAdminCommand = agentService.getAdminNextCommand(agentId);
-                    // A null command means nothing is pending, and the loop polls again straight
-                    // away.
+                    // A null command means nothing is pending, and the loop polls again after 5
+                    // seconds.
                     if (agentAdminCommand != null) {
                         logger.info("Communicate serverWeb and get next agent admin command.");
                         logger.info("agentAdminCommand: {}", agentAdminCommand);
                         agentExecutor.processAgentCommand(agentId, agentAdminCommand);
+                    } else {
+                        Thread.sleep(5000);
                     }
                 } catch (TACException e) {
                     logger.error("Inside AgentAdminExecutor.run.while.TACException: {}", e.getMessage());

@@ -212,6 +212,7 @@ public class AgentExecutor implements Runnable {
 							logger.error("One or more of: Server URL ({}), AgentID ({}) or Tenant Id ({}) is/are missing.", serverURLTemp, agentId, tenantIdTemp);
 							noConfigErrorLogged = true;
 						}
+						Thread.sleep(5000);
 						continue;
 					}
 
@@ -496,6 +497,10 @@ public class AgentExecutor implements Runnable {
 						handleTestcaseStartedOrTestcaseEnd(agentCommand, phase, currentExecutionId);
 					}
 				} catch (InterruptedException e) {
+				} catch (Exception e) {
+					// One bad command must not end the run's thread: later commands of this run
+					// still arrive on its queue.
+					logger.error("Error processing a command of test run execution {}", executionId, e);
 				}
 			}
 		}

@@ -99,9 +99,9 @@ public class AsyncUpdaterThread extends Thread {
 							List<IAsyncUpdateDTO> list = bucket.get(keyClass);
 							try {
 								if (AttributeStatusDTOWrapper.class.isAssignableFrom(keyClass)) {
-									agentService.sendAttributeStatus(list);
+									agentService.sendAttributeStatus((List) list);
 								} else if (ValidationStatusResultWrapper.class.isAssignableFrom(keyClass)) {
-									agentService.sendValidationStatusResultRequest(list);
+									agentService.sendValidationStatusResultRequest((List) list);
 								}
 								// Removed only after a successful send. A failed batch is logged
 								// and then dropped by the clear below; it is not retried.

@@ -464,7 +464,7 @@ public class ExecuteFramework implements Runnable {
 					public void run() {
 						TestRunExecutionData.setCurrentTestRunExecutionId(0);
 						LoadConfigFile.setAgentId(ExecuteFramework.this.agentId);
-						Map<String, Integer> map = new HashMap<String, Integer>();
+						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("oldId", 0);
 						map.put("newId", currentTestRunExecutionId);
 						logger.info(
@@ -500,7 +500,7 @@ public class ExecuteFramework implements Runnable {
 
 				if (STATUS_WAIT_ON_DEBUG.equals(getFrameworkStatus(this.frameworkName, this.agentId))) {
 					// The process is waiting on debug mode
-					Map<String, Integer> map = new HashMap<String, Integer>();
+					Map<String, Object> map = new HashMap<String, Object>();
 					// The old id must be captured before updateToNewRun resets
 					// currentTestRunExecutionId to 0, so the framework receives the switch as
 					// oldId=<this run> and newId=0.
@@ -636,8 +636,8 @@ public class ExecuteFramework implements Runnable {
 			List<Integer> projectList = agentSvcBean.getListOfProjectIds(testRunExecId);
 			Map<String, Object> projectMapDetails = new HashMap<>();
 			for (int i = 0; i < projectList.size(); i++) {
-				// Path is <user.dir>/CustomFiles/<projectId>/<frameworkName>/project.properties.
-				File filePath = new File(System.getProperty("user.dir"), "CustomFiles" + File.separator
+				// Path is <user.dir>/customFiles/<projectId>/<frameworkName>/project.properties.
+				File filePath = new File(System.getProperty("user.dir"), "customFiles" + File.separator
 						+ projectList.get(i) + File.separator + frameworkName);
 				File file = new File(filePath, "project.properties");
 				if (filePath.exists()) {

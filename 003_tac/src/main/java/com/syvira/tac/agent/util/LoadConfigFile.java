@@ -549,7 +549,7 @@ public class LoadConfigFile implements IConfigFile {
 					logger.info("Found agent.agentId with integer value: {}, converting to string format", agentIdValue);
 
 					// Get agent trid from server
-					String endPoint = " agents/" + agentIdValue + "/getAgentTrid";
+					String endPoint = "agents/" + agentIdValue + "/getAgentTrid";
 					// Instances built by getInstance use new, so they are not injected. That is
 					// why the bean is looked up from the context.
 					RestUtil restObj = this.restUtil;

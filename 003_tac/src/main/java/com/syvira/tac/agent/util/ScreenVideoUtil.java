@@ -154,7 +154,7 @@ public class ScreenVideoUtil {
             stepStatusMap.putIfAbsent(config.getTestRunDetailId(), TestStepStatus.NULL);
             screenRecorder.start();
             videoSeqNo++;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             logger.error("Error recording screen", e);
         }
     }
@@ -284,7 +284,7 @@ public class ScreenVideoUtil {
             compressedFileInfo.data = new byte[] {};
             compressedFileInfo.uncompressedSize = 0;
             compressedFileInfo.compressedSize = compressedFileInfo.data.length;
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             FileUtil.createStandardErrorFile(mediaFolder, fileName + "-Exception");
             logger.error("Error taking screenshot", e);
         }

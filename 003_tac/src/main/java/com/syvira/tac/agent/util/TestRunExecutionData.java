@@ -1,6 +1,6 @@
 package com.syvira.tac.agent.util;
 
-import com.syvira.tac.agent.dto.Retry;
+import com.syvira.tac.common.dto.Retry;
 import com.syvira.tac.agent.model.ScriptList;
 import com.syvira.tac.common.dto.AgentCommand;
 import com.syvira.tac.common.dto.TestStep;

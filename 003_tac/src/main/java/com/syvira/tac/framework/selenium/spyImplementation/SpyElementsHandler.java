@@ -114,8 +114,7 @@ public class SpyElementsHandler {
 	private volatile boolean stopReconcileFlag = true;
 
 	/**
-	 * 30 minutes, or 1,800,000 ms. The loops measure it from the last batch they sent, not from
-	 * when they started.
+	 * 30 minutes, or 1,800,000 ms, measured from when a loop started.
 	 */
 	private static final long SPY_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(30);
 
@@ -453,7 +452,6 @@ public class SpyElementsHandler {
 					List<CustomFieldAttribute> mappedResults = mapSpyResults(spyAttributesDTOs, allObjectFetchedMap);
 
 					webSocketService.sendSpyElements(mappedResults);
-					startTime = System.currentTimeMillis();
 					synchronized (lock) {
 						// Assumes all four keys are present with Boolean and Long values, since
 						// Selenium returns whole JavaScript numbers as Long. A missing key or
@@ -578,7 +576,6 @@ public class SpyElementsHandler {
 					// still sent.
 					allObjectFetchedMap = runReconcile(assignFieldTypes(fetchedCustomAttributeDTO), spyReconcileAttributes);
 					webSocketService.sendReconcileResult(allObjectFetchedMap);
-					startTime = System.currentTimeMillis();
 					// A stop request can wait up to this pause plus one iteration.
 					Thread.sleep(5000);
 				}				
@@ -667,7 +664,7 @@ public class SpyElementsHandler {
 	 * and mutable.
 	 */
 	private Object resolveApplicationData(SpyAttribute spyAttributeDTO, String applicationData) {
-		if (spyAttributeDTO.getType().equalsIgnoreCase(BasicFieldType.TEXTBOX.name())) {
+		if (BasicFieldType.TEXTBOX.equals(spyAttributeDTO.getTypeEnum())) {
 			return applicationData;
 		}
 		List<TransactionAttrDefaultValueDTO> defaultValues = spyAttributeDTO.getTransactionAttrDefaultValue();
