@@ -28,12 +28,14 @@ public class ValidationModel {
 	private String actionOnSuccess;
 	private boolean actionStatus;
 	private ValidationType actionValidationType;
+	private String actionValue;
 	private Object applyTranslation;
 	private Object attribute;
 	private Integer attributeId;
 	private boolean captureAttribute;
 	private String charSet;
 	private String checkpointName;
+	private String clickButton;
 	private boolean closeBrowser;
 	private String column;
 	private ValidationComparisonType comparisonType;
@@ -106,6 +108,7 @@ public class ValidationModel {
 	private Object parameters;
 	private boolean passScreenshot;
 	private String preProcessActualValue;
+	private String promtValue;
 	private boolean protectedAttributeInd;
 	private String record;
 	private String recordNumber;

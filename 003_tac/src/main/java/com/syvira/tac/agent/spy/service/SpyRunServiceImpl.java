@@ -2,8 +2,9 @@ package com.syvira.tac.agent.spy.service;
 
 import com.syvira.tac.attributemap.CustomFieldAttribute;
 import com.syvira.tac.attributemap.SpyGetElementsRequest;
+import com.syvira.tac.framework.selenium.common.browser.BrowserControls;
 import com.syvira.tac.framework.selenium.common.frameworkLayer.SearchContextHandler;
-import com.syvira.tac.framework.selenium.common.frameworkLayer.SeleniumLocator;
+import com.syvira.tac.framework.selenium.common.frameworkLayer.SeleniumJavascriptExecutor;
 import com.syvira.tac.framework.selenium.spyImplementation.SpyElementsHandler;
 
 import java.util.List;
@@ -24,6 +25,12 @@ public class SpyRunServiceImpl {
 	@Autowired
 	SearchContextHandler scHandler;
 
+	@Autowired
+	BrowserControls browserControls;
+
+	@Autowired
+	SeleniumJavascriptExecutor seleniumJavascriptExecutor;
+
 	/**
 	 * Before a spy browser is opened: running scan and reconcile loops are asked to stop, and the
 	 * search contexts of an earlier spy browser are dropped.
@@ -34,11 +41,12 @@ public class SpyRunServiceImpl {
 	}
 
 	/**
-	 * Single locators are highlighted through a throwaway attribute with id 0, so the element cached
-	 * for id 0 by an earlier highlight is dropped first.
+	 * Before a single locator is highlighted: earlier highlights, the page script's and the spy's
+	 * own boxes, are removed, so only this locator's matches are shown (and none count as matches).
 	 */
 	public void prepareHighlight() {
-		SeleniumLocator.clearWebElementCache();
+		seleniumJavascriptExecutor.clearAllHighlight();
+		browserControls.clearAllSpyHighlights();
 	}
 
 	/**

@@ -31,11 +31,19 @@ import com.syvira.tac.framework.selenium.common.frameworkLayer.SeleniumAttribute
 import com.syvira.tac.framework.selenium.common.frameworkLayer.SeleniumLocator;
 import com.syvira.tac.framework.selenium.common.frameworkLayer.SeleniumUtility;
 import com.syvira.tac.framework.selenium.common.validation.AgentSideValidation;
+import com.syvira.tac.framework.selenium.common.validation.CacheResetAction;
 import com.syvira.tac.framework.selenium.common.validation.ContentValidation;
 import com.syvira.tac.framework.selenium.common.validation.DetermineLanguageValidation;
+import com.syvira.tac.framework.selenium.common.validation.DialogAction;
 import com.syvira.tac.framework.selenium.common.validation.EditabilityValidation;
 import com.syvira.tac.framework.selenium.common.validation.ErrorMessageValidation;
 import com.syvira.tac.framework.selenium.common.validation.ExistenceValidation;
+import com.syvira.tac.framework.selenium.common.validation.KeyboardMouseAction;
+import com.syvira.tac.framework.selenium.common.validation.ProcessAttributeAction;
+import com.syvira.tac.framework.selenium.common.validation.RepeatAction;
+import com.syvira.tac.framework.selenium.common.validation.ReturnFromContextValidation;
+import com.syvira.tac.framework.selenium.common.validation.SwitchToContextValidation;
+import com.syvira.tac.framework.selenium.common.validation.SyncBrowserAction;
 import com.syvira.tac.framework.selenium.common.validation.VisibilityValidation;
 
 import java.io.File;
@@ -235,9 +243,8 @@ public abstract class SeleniumCommonExecutor extends Executor implements IScreen
 	}
 
 	/**
-	 * Built once: the page-reading validations, and those the agent carries out by itself.
-	 * Framework-side actions (keyboard / mouse, dialogs, process attributes, repeat, cache reset,
-	 * sync browser) and the switch / return of context have no entry.
+	 * Built once: the page-reading validations, the switch / return of context, the actions the
+	 * framework carries out on the browser, and those the agent carries out by itself.
 	 */
 	@Override
 	public Map<ValidationType, IValidation> getValidators() {
@@ -249,6 +256,16 @@ public abstract class SeleniumCommonExecutor extends Executor implements IScreen
 			map.put(ValidationType.EDITABILITY, new EditabilityValidation(seleniumAttributeHandler));
 			map.put(ValidationType.EXISTENCE, new ExistenceValidation(seleniumAttributeHandler));
 			map.put(ValidationType.DETERMINELANGUAGE, new DetermineLanguageValidation(seleniumAttributeHandler));
+			map.put(ValidationType.SWITCHTOCONTEXT, new SwitchToContextValidation(seleniumAttributeHandler, this,
+					browserControls, browserWindowHandler, scHandler));
+			map.put(ValidationType.RETURNFROMCONTEXT,
+					new ReturnFromContextValidation(seleniumAttributeHandler, browserWindowHandler, scHandler));
+			map.put(ValidationType.KEYBOARDMOUSE, new KeyboardMouseAction(seleniumAttributeHandler, this, browserControls));
+			map.put(ValidationType.PROCESSATTRIBUTES, new ProcessAttributeAction(seleniumAttributeHandler, this));
+			map.put(ValidationType.DIALOGACTIONS, new DialogAction(seleniumAttributeHandler, this, browserControls));
+			map.put(ValidationType.REPEATACTION, new RepeatAction(seleniumAttributeHandler, this));
+			map.put(ValidationType.CACHERESETACTION, new CacheResetAction(seleniumAttributeHandler, this, browserControls));
+			map.put(ValidationType.SYNCBROWSERACTION, new SyncBrowserAction(seleniumAttributeHandler, this, browserControls));
 			IValidation agentSide = new AgentSideValidation();
 			for (ValidationType type : new ValidationType[] { ValidationType.CHECKPOINTPERFORMANCE,
 					ValidationType.FILEDOWNLOAD, ValidationType.WAIT, ValidationType.SETPARAMETERACTION,

@@ -9,6 +9,7 @@ import com.syvira.tac.common.dto.Attribute;
 import com.syvira.tac.common.dto.ExecutionPlan;
 import com.syvira.tac.common.dto.FailureDetail;
 import com.syvira.tac.common.dto.FieldDetail;
+import com.syvira.tac.common.dto.Transaction;
 import com.syvira.tac.common.dto.ValidationModel;
 import com.syvira.tac.common.enums.SourceType;
 import com.syvira.tac.common.exception.TACException;
@@ -19,6 +20,10 @@ import com.syvira.tac.framework.selenium.common.browser.BrowserWindowHandler;
 import com.syvira.tac.framework.selenium.common.config.SeleniumCommonConfig;
 import com.syvira.tac.framework.selenium.common.exception.SeleniumExceptionHandler;
 import com.syvira.tac.framework.selenium.common.executor.SeleniumCommonExecutor;
+import com.syvira.tac.framework.selenium.common.validation.DialogAction;
+import com.syvira.tac.framework.selenium.common.validation.KeyboardMouseAction;
+import com.syvira.tac.framework.selenium.common.validation.ReturnFromContextValidation;
+import com.syvira.tac.framework.selenium.common.validation.SwitchToContextValidation;
 import com.syvira.tac.framework.selenium.common.webdrivermanager.WebDriverSetup;
 
 import java.io.File;
@@ -70,6 +75,8 @@ class TacWebUtilTest {
     SeleniumJavascriptExecutor jsExecutor;
     @Autowired
     SearchContextHandler searchContextHandler;
+    @Autowired
+    BrowserWindowHandler windowHandler;
 
     static boolean chromedriverPresent() {
         return new File(CHROMEDRIVER).canExecute();
@@ -126,6 +133,54 @@ class TacWebUtilTest {
         // The script's "Invalid Data" error fails the step as not interactable.
         assertThrows(TACException.class, () -> handler.setData(city, "Rome", new HashMap<>(), null));
         assertEquals("Element is Not Interactable", executor.getFailureDetail().getMessageCode());
+    }
+
+    /**
+     * Framework-side validations and actions on a page with a frame: the switch into the frame,
+     * keys typed into its field, the return to the page, and a dialog answered with Cancel.
+     */
+    @Test
+    void switchesIntoAFrameTypesReturnsAndAnswersADialog() throws Exception {
+        when(executor.getExecutionPlan()).thenReturn(new ExecutionPlan());
+        when(agentClient.getTestRunProperties()).thenReturn(new Properties());
+        when(executor.translateTestData(anyString())).thenAnswer(call -> call.getArgument(0));
+        when(executor.getFailureDetail()).thenReturn(new FailureDetail());
+        Attribute frame = attribute(10, "FRAME", "ID", "box");
+        Attribute inner = attribute(11, "TEXTBOX", "ID", "inner");
+        Attribute ask = attribute(12, "BUTTON", "ID", "ask");
+        Attribute answer = attribute(13, "LABEL", "ID", "answer");
+        Transaction transaction = new Transaction();
+        transaction.setAttributes(List.of(frame, inner, ask, answer));
+        when(executor.getCurrentTransaction()).thenReturn(transaction);
+        browserControls.setCurrentBrowser("CHROME", null);
+        browserControls.setDriver(driver);
+        searchContextHandler.clean();
+        searchContextHandler.pushSearchContext(driver, "MAIN_SEARCH_CONTEXT", null);
+        browserControls.launchUrl(driver, getClass().getResource("/ktac_frame_page.html").toString());
+
+        ValidationModel context = new ValidationModel();
+        context.setName("Box");
+        context.setContextType("frame");
+        context.setAttributeId(10);
+        assertEquals("Opened", new SwitchToContextValidation(handler, executor, browserControls, windowHandler,
+                searchContextHandler).execute(context, null).getActuals().get(0));
+        ValidationModel keys = new ValidationModel();
+        keys.setActionValue("<CLICK:field11>Bob<SHIFT>x");
+        KeyboardMouseAction keyboard = new KeyboardMouseAction(handler, executor, browserControls);
+        assertEquals("PASS", keyboard.execute(keys, null).getActuals().get(0));
+        assertEquals("BobX", read(inner));
+        assertEquals("Returned", new ReturnFromContextValidation(handler, windowHandler, searchContextHandler)
+                .execute(context, null).getActuals().get(0));
+
+        DialogAction dialog = new DialogAction(handler, executor, browserControls);
+        ValidationModel cancel = new ValidationModel();
+        cancel.setClickButton("Cancel");
+        assertEquals("FAIL", dialog.execute(cancel, null).getActuals().get(0));
+        assertEquals("Dialog is not present", executor.getFailureDetail().getMessage());
+        keys.setActionValue("<CLICK:field12>");
+        keyboard.execute(keys, null);
+        assertEquals("PASS", dialog.execute(cancel, null).getActuals().get(0));
+        assertEquals("no", read(answer));
     }
 
     Object read(Attribute attribute) {
