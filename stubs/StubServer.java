@@ -8,9 +8,13 @@
  * calls the agent's code makes: POST authenticate gives a token; getNext/{agentId} hands out, in
  * file-name order, the commands (one AgentCommand JSON per *.json file) of <commands-folder>,
  * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies;
- * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply; every
- * other call gets "success". Every request is recorded as it came: method, path and body to
- * stdout, and the body to <record-folder>/<seq>-<METHOD>-<path with / as _>.txt. Nothing the
+ * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply;
+ * getCustomFiles answers <commands-folder>/files/customFiles.json (the run's custom and browser
+ * config files) when present, tre/files/{id}/remoteFile the file <commands-folder>/files/{id},
+ * getLatestVariableMap an empty reply (no values newer than the step's own), nextNumericValue the
+ * next number of that reference data (1, 2, ... per path); every other call gets "success". Every
+ * request is recorded as it came: method, path and body to stdout, and the body to
+ * <record-folder>/<seq>-<METHOD>-<path with / as _>.txt. Nothing the
  * agent reports is invented here. JDK only (com.sun.net.httpserver), no build step.
  */
 
@@ -36,12 +40,15 @@ public class StubServer {
 	static final Deque<File> adminCommands = new ArrayDeque<>();
 	static final AtomicInteger seq = new AtomicInteger();
 	static File recordDir;
+	static File commandsDir;
+	static final java.util.Map<String, Integer> counters = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 3) {
 			System.err.println("usage: java stubs/StubServer.java <port> <commands-folder> <record-folder>");
 			System.exit(2);
 		}
+		commandsDir = new File(args[1]);
 		mainCommands.addAll(jsonFiles(new File(args[1])));
 		adminCommands.addAll(jsonFiles(new File(args[1], "admin")));
 		recordDir = new File(args[2]);
@@ -80,8 +87,15 @@ public class StubServer {
 			reply = next(mainCommands);
 		} else if (path.contains("/getNextAdminCommand/")) {
 			reply = next(adminCommands);
-		} else if (path.contains("/getLatestVariableMap/") || path.contains("/getCustomFiles/")) {
-			reply = "{}";
+		} else if (path.contains("/getLatestVariableMap/")) {
+			reply = "";
+		} else if (path.contains("/getCustomFiles/")) {
+			File file = new File(commandsDir, "files/customFiles.json");
+			reply = file.isFile() ? Files.readString(file.toPath()) : "{\"customFiles\":[],\"scriptFiles\":[],\"configFiles\":[]}";
+		} else if (path.matches(".*/tre/files/\\d+/remoteFile")) {
+			reply = Files.readString(new File(commandsDir, "files/" + path.replaceAll(".*/files/(\\d+)/remoteFile", "$1")).toPath());
+		} else if (path.contains("/nextNumericValue/")) {
+			reply = String.valueOf(counters.merge(path, 1, Integer::sum));
 		} else if (path.contains("/getProjectIds/") || path.contains("/saveTestStepResultValidations")
 				|| path.endsWith("/projectVersions")) {
 			reply = "[]";

@@ -1,5 +1,6 @@
 package com.syvira.tac.common.dto;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
@@ -11,5 +12,5 @@ import lombok.Data;
 public class FrameworkUploadFileDTO {
 	private String status;
 	private String errorMessage;
-	private List<String> filePaths;
+	private List<String> filePaths = new ArrayList<>();
 }

@@ -1059,6 +1059,7 @@ public abstract class Executor implements IFrameworkExecutorSupport {
 
 		getFrameworkStepResponse().setTestRunStepId(getTestRunStepId());
 		getFrameworkStepResponse().setTestRunExecutionId(executionPlan.getTestRunExecutionId());
+		getFrameworkStepResponse().setScreenshotFile(null);
 		// Set the started time before executing the step.
 		getFrameworkStepResponse().setStartTime(FrameworkUtility.startTime());
 

@@ -200,6 +200,11 @@ public class TACWebElement implements WebElement, Locatable, TakesScreenshot, Wr
     }
 
     @Override
+    public String getDomAttribute(String name) {
+        return getAttribute(name);
+    }
+
+    @Override
     public boolean isSelected() {
         Supplier<Boolean> supplier = null;
         if (useNative) {

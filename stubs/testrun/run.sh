@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Runs the stand-in test run of stubs/testrun end to end: the application stand-in (AutServer.java)
+# serves the order form on 127.0.0.1:18091, the server stand-in (stubs/StubServer.java) hands out
+# the commands of stubs/testrun/commands on 127.0.0.1:18080, and the agent (with --dev, under
+# Xvfb when there is no display) runs them in a scratch folder, launching the Selenium framework.
+# It stops everything once the server stand-in has received the logs of the last run.
+#
+#   stubs/testrun/run.sh [--check] [scratch-folder]
+#
+# Needs the built programs (mvn -B package), java, chromium, chromium-driver and xvfb. What the
+# stand-in recorded is in <scratch-folder>/records; --check then asserts it (check.py).
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+check=false
+if [ "${1:-}" = "--check" ]; then check=true; shift; fi
+work=$(realpath -m "${1:-$(mktemp -d /tmp/tac-testrun.XXXXXX)}")
+rm -rf "$work/agent" "$work/records"
+mkdir -p "$work/agent/web" "$work/records"
+cp 003_tac/target/tac-agent-1.0.0.jar "$work/agent/"
+cp 007_selenium/target/tac-selenium.jar "$work/agent/web/"
+cat > "$work/agent/agent.properties" <<PROPS
+agent.serverUrl=http://127.0.0.1:18080/
+agent.agentId=5f0c2a8e-3b7d-4c1e-9a6f-2d8b4e7c1a90
+agent.tenantId=demo
+server.port=18189
+agentUrlForFrameworks=http://127.0.0.1:18190/agent/v1
+PROPS
+
+pids=()
+stop() { for p in "${pids[@]}"; do kill -- "-$p" 2>/dev/null || true; done; }
+trap stop EXIT
+setsid java stubs/testrun/AutServer.java 18091 stubs/testrun/aut > "$work/aut.log" 2>&1 & pids+=($!)
+setsid java stubs/StubServer.java 18080 stubs/testrun/commands "$work/records" > "$work/server.log" 2>&1 & pids+=($!)
+sleep 5
+xvfb=(); [ -n "${DISPLAY:-}" ] || xvfb=(xvfb-run -a)
+(cd "$work/agent" && exec setsid "${xvfb[@]}" java -jar tac-agent-1.0.0.jar --dev > "$work/agent.log" 2>&1) & pids+=($!)
+echo "Scratch folder: $work"
+
+# The last run (702) is over when its logs have reached the server stand-in.
+for _ in $(seq 1 120); do
+  if grep -lsq "702_agent.log" "$work"/records/*saveLogs*; then break; fi
+  sleep 5
+done
+sleep 5
+stop; trap - EXIT
+grep -lsq "702_agent.log" "$work"/records/*saveLogs* || { echo "The test run did not complete (see $work)"; exit 1; }
+echo "Test run completed; the server stand-in's records are in $work/records"
+if $check; then python3 stubs/testrun/check.py "$work/records"; fi
