@@ -5,7 +5,7 @@
 
 Every assertion reads only what the agent sent: step results, validation and action results (one
 content validation passes, one fails with its screenshots), attribute statuses, and the logs,
-screenshots and downloaded file uploaded with saveLogs. Exits 1 with the failed checks listed.
+screenshots, screen recording and downloaded file uploaded with saveLogs. Exits 1 with the failed checks listed.
 """
 import json
 import os
@@ -83,6 +83,7 @@ for step, attribute in [('801', 1001), ('801', 1002), ('801', 1003), ('801', 100
 check(any(f.startswith('Validation-9106-Page.png') for f in uploaded), 'page screenshot of the failed validation uploaded')
 check(any('Screenshot-Validation-9106-Screen' in f for f in uploaded), 'screen screenshot of the failed validation uploaded')
 check(any(f.startswith('Step-801.png') for f in uploaded), 'screenshot of the failed step uploaded')
+check(any('Video-Step-801' in f for f in uploaded), 'screen recording of the failed step uploaded')
 for log in ('701_agent.log', '702_agent.log'):
     check(any(f.startswith(log) for f in uploaded), log + ' uploaded')
 check(any(re.match(r'701_web_.*\.log', f) for f in uploaded), 'framework log of run 701 uploaded')
