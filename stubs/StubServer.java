@@ -7,7 +7,8 @@
  * The agent's agent.serverUrl points at http://127.0.0.1:<port>/ . The stand-in answers the
  * calls the agent's code makes: POST authenticate gives a token; getNext/{agentId} hands out, in
  * file-name order, the commands (one AgentCommand JSON per *.json file) of <commands-folder>,
- * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies;
+ * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies (a
+ * TestRunStarted is held back, with empty replies, until the previous run's agentCompleted came);
  * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply;
  * getCustomFiles answers <commands-folder>/files/customFiles.json (the run's custom and browser
  * config files) when present, tre/files/{id}/remoteFile the file <commands-folder>/files/{id},
@@ -39,6 +40,8 @@ public class StubServer {
 	static final Deque<File> mainCommands = new ArrayDeque<>();
 	static final Deque<File> adminCommands = new ArrayDeque<>();
 	static final AtomicInteger seq = new AtomicInteger();
+	static final AtomicInteger runsStarted = new AtomicInteger();
+	static final AtomicInteger runsCompleted = new AtomicInteger();
 	static File recordDir;
 	static File commandsDir;
 	static final java.util.Map<String, Integer> counters = new java.util.concurrent.ConcurrentHashMap<>();
@@ -94,6 +97,9 @@ public class StubServer {
 			reply = file.isFile() ? Files.readString(file.toPath()) : "{\"customFiles\":[],\"scriptFiles\":[],\"configFiles\":[]}";
 		} else if (path.matches(".*/tre/files/\\d+/remoteFile")) {
 			reply = Files.readString(new File(commandsDir, "files/" + path.replaceAll(".*/files/(\\d+)/remoteFile", "$1")).toPath());
+		} else if (path.contains("/agentCompleted/")) {
+			runsCompleted.incrementAndGet();
+			reply = "success";
 		} else if (path.contains("/nextNumericValue/")) {
 			reply = String.valueOf(counters.merge(path, 1, Integer::sum));
 		} else if (path.contains("/getProjectIds/") || path.contains("/saveTestStepResultValidations")
@@ -111,15 +117,24 @@ public class StubServer {
 	}
 
 	static String next(Deque<File> queue) throws IOException {
-		File file;
+		String command;
 		synchronized (queue) {
-			file = queue.poll();
+			File file = queue.peek();
+			if (file == null) {
+				return "";
+			}
+			command = Files.readString(file.toPath());
+			// Like a server, the next test run goes out only once the agent reported the last one completed.
+			if (command.contains("\"TestRunStarted\"") && runsStarted.get() > runsCompleted.get()) {
+				return "";
+			}
+			if (command.contains("\"TestRunStarted\"")) {
+				runsStarted.incrementAndGet();
+			}
+			queue.poll();
+			System.out.println(">>> handing out " + file.getName());
 		}
-		if (file == null) {
-			return "";
-		}
-		System.out.println(">>> handing out " + file.getName());
-		return Files.readString(file.toPath());
+		return command;
 	}
 
 	static void record(String method, String path, String contentType, byte[] body) throws IOException {

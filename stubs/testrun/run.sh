@@ -32,6 +32,7 @@ trap stop EXIT
 setsid java stubs/testrun/AutServer.java 18091 stubs/testrun/aut > "$work/aut.log" 2>&1 & pids+=($!)
 setsid java stubs/StubServer.java 18080 stubs/testrun/commands "$work/records" > "$work/server.log" 2>&1 & pids+=($!)
 sleep 5
+for p in "${pids[@]}"; do kill -0 "$p" 2>/dev/null || { echo "A stand-in did not start (see $work)"; exit 1; }; done
 xvfb=(); [ -n "${DISPLAY:-}" ] || xvfb=(xvfb-run -a)
 (cd "$work/agent" && exec setsid "${xvfb[@]}" java -jar tac-agent-1.0.0.jar --dev > "$work/agent.log" 2>&1) & pids+=($!)
 echo "Scratch folder: $work"
