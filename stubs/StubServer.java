@@ -8,7 +8,7 @@
  * calls the agent's code makes: POST authenticate gives a token; getNext/{agentId} hands out, in
  * file-name order, the commands (one AgentCommand JSON per *.json file) of <commands-folder>,
  * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies (a
- * TestRunStarted is held back, with empty replies, until the previous run's agentCompleted came);
+ * TestRunStarted is held back, with empty replies, until 3 s after the previous run's agentCompleted);
  * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply;
  * getCustomFiles answers <commands-folder>/files/customFiles.json (the run's custom and browser
  * config files) when present, tre/files/{id}/remoteFile the file <commands-folder>/files/{id},
@@ -42,6 +42,7 @@ public class StubServer {
 	static final AtomicInteger seq = new AtomicInteger();
 	static final AtomicInteger runsStarted = new AtomicInteger();
 	static final AtomicInteger runsCompleted = new AtomicInteger();
+	static volatile long lastCompleted;
 	static File recordDir;
 	static File commandsDir;
 	static final java.util.Map<String, Integer> counters = new java.util.concurrent.ConcurrentHashMap<>();
@@ -98,6 +99,7 @@ public class StubServer {
 		} else if (path.matches(".*/tre/files/\\d+/remoteFile")) {
 			reply = Files.readString(new File(commandsDir, "files/" + path.replaceAll(".*/files/(\\d+)/remoteFile", "$1")).toPath());
 		} else if (path.contains("/agentCompleted/")) {
+			lastCompleted = System.currentTimeMillis();
 			runsCompleted.incrementAndGet();
 			reply = "success";
 		} else if (path.contains("/nextNumericValue/")) {
@@ -124,8 +126,10 @@ public class StubServer {
 				return "";
 			}
 			command = Files.readString(file.toPath());
-			// Like a server, the next test run goes out only once the agent reported the last one completed.
-			if (command.contains("\"TestRunStarted\"") && runsStarted.get() > runsCompleted.get()) {
+			// Like a server and its user, the next test run goes out only once the agent reported the last
+			// one completed, and not at once.
+			if (command.contains("\"TestRunStarted\"") && (runsStarted.get() > runsCompleted.get()
+					|| System.currentTimeMillis() - lastCompleted < 3000)) {
 				return "";
 			}
 			if (command.contains("\"TestRunStarted\"")) {

@@ -298,15 +298,15 @@ public class ExecuteFramework implements Runnable {
 	 */
 	void updateTestRunProperties(ProcessBuilder processBuilder) {
 
-		// File names use the id held in TestRunExecutionData, which run() sets from this run.
+		// File names use the run this framework is on (the temp run 0 while it waits on debug).
 		// Example: "42-testrun.properties".
 		File tmPropertyFile =
 				new File(startupDirectory,
-						TestRunExecutionData.getCurrentTestRunExecutionId() + "-"
+						currentTestRunExecutionId + "-"
 								+ "testrun.properties");
 		logger.info(">> TRPF : {}", tmPropertyFile);
 		File agentInfoPropertyFile = new File(startupDirectory,
-				TestRunExecutionData.getCurrentTestRunExecutionId() + "-"
+				currentTestRunExecutionId + "-"
 						+ "agent-info.properties");
 
 		Browser browser = Browser.getBrowser(browserName);
@@ -407,8 +407,7 @@ public class ExecuteFramework implements Runnable {
 
 	@Override
 	public void run() {
-		// Set first so every call below that reads the current id, including the properties file
-		// names, sees this run.
+		// Set first so every call below that reads the current id sees this run.
 		TestRunExecutionData.setCurrentTestRunExecutionId(this.currentTestRunExecutionId);
 		LoadConfigFile.setAgentId(this.agentId);
 		int exitValue = 0;

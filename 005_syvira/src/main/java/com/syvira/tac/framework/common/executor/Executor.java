@@ -1588,7 +1588,7 @@ public abstract class Executor implements IFrameworkExecutorSupport {
 								Attribute attributeDetails = getAttributes().stream()
 										.filter(a -> a.getId().intValue() == bindingAttributeId).findAny().orElse(null);
 								value = attributeDetails != null ? (String) attributeHandler
-										.getData(attributeDetails, SourceType.ATTRIBUTE, validationModel) : "";
+										.getData(attributeDetails, SourceType.VALUE, validationModel) : "";
 
 							} catch (Exception e1) {
 								value = "";

@@ -1547,7 +1547,7 @@ public class SeleniumAttributeHandler implements IAttributeHandler {
 
             // Validating all elements applies only to VALUE and returns one entry per element.
             // Every other case reads only the first match.
-            if (validationModel.isValidateAllElementInd() && (type.equals(SourceType.VALUE))) {
+            if (validationModel != null && validationModel.isValidateAllElementInd() && (type.equals(SourceType.VALUE))) {
                 data = getValidateAllElements(elements, attribute, type, options);
 
             } else {

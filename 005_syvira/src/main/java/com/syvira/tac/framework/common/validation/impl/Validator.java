@@ -137,7 +137,7 @@ public class Validator {
                         && (executor.getCurrentAttributeStatus() != AttributeStatus.FAIL || !linkInfo.isPerformInd())
                         && executor.getCurrentAttributeStatus() != AttributeStatus.PASS) {
                     logger.info("Validation can't perform because current Attribute Status is :{} ", executor.getCurrentAttributeStatus());
-                    ExecutionLogger.info(logger, "[FAIL] Validation \"{}\" can't performed, because current Attribute \"{}\" status is :{} ", currentValidation.getName(), attribute.getName(), executor.getCurrentAttributeStatus());
+                    ExecutionLogger.info(logger, "[FAIL] Validation \"{}\" can't performed, because current Attribute \"{}\" status is :{} ", currentValidation.getName(), executor.getCurrentAttribute().getName(), executor.getCurrentAttributeStatus());
                 } else {
                     validationWatch.start();
                     logger.info("=====> Performing {} validation for validation link id {}", validator.getClass().getName(), linkInfo.getValidationLinkId());
@@ -272,7 +272,8 @@ public class Validator {
 
                 // Only executors that implement IScreenshotHandler capture anything.
                 if (executor instanceof IScreenshotHandler && status != null)
-                    ((IScreenshotHandler) executor).saveScreenshot(status.name(), reference, attribute);
+                    ((IScreenshotHandler) executor).saveScreenshot(status.name(), reference,
+                            ScreenshotType.ELEMENT.getTypeName().equals(screenshotType) ? attribute : null);
             }
         } catch (Exception e) {
             logger.error("Error occurred while saving screenshot : ", e);
