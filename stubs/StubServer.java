@@ -8,7 +8,8 @@
  * calls the agent's code makes: POST authenticate gives a token; getNext/{agentId} hands out, in
  * file-name order, the commands (one AgentCommand JSON per *.json file) of <commands-folder>,
  * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies (a
- * TestRunStarted is held back, with empty replies, until 3 s after the previous run's agentCompleted);
+ * TestRunStarted is held back, with empty replies, until 3 s after the previous run's agentCompleted, a
+ * TestcaseExecution until the previous step's result came);
  * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply;
  * getCustomFiles answers <commands-folder>/files/customFiles.json (the run's custom and browser
  * config files) when present, tre/files/{id}/remoteFile the file <commands-folder>/files/{id},
@@ -43,6 +44,8 @@ public class StubServer {
 	static final AtomicInteger runsStarted = new AtomicInteger();
 	static final AtomicInteger runsCompleted = new AtomicInteger();
 	static volatile long lastCompleted;
+	static final AtomicInteger stepsHandedOut = new AtomicInteger();
+	static final AtomicInteger stepResults = new AtomicInteger();
 	static File recordDir;
 	static File commandsDir;
 	static final java.util.Map<String, Integer> counters = new java.util.concurrent.ConcurrentHashMap<>();
@@ -102,6 +105,11 @@ public class StubServer {
 			lastCompleted = System.currentTimeMillis();
 			runsCompleted.incrementAndGet();
 			reply = "success";
+		} else if (path.contains("/tre/saveTestStepResult/")) {
+			if (!new String(body, StandardCharsets.UTF_8).contains("\"status\":\"RUNNING\"")) {
+				stepResults.incrementAndGet();
+			}
+			reply = "success";
 		} else if (path.contains("/nextNumericValue/")) {
 			reply = String.valueOf(counters.merge(path, 1, Integer::sum));
 		} else if (path.contains("/getProjectIds/") || path.contains("/saveTestStepResultValidations")
@@ -131,6 +139,14 @@ public class StubServer {
 			if (command.contains("\"TestRunStarted\"") && (runsStarted.get() > runsCompleted.get()
 					|| System.currentTimeMillis() - lastCompleted < 3000)) {
 				return "";
+			}
+			// Like a server, the next step goes out only once the last step's result came.
+			boolean step = command.contains("\"TestcaseExecution\"");
+			if (step && stepsHandedOut.get() > stepResults.get()) {
+				return "";
+			}
+			if (step) {
+				stepsHandedOut.incrementAndGet();
 			}
 			if (command.contains("\"TestRunStarted\"")) {
 				runsStarted.incrementAndGet();
