@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Runs the stand-in test run of stubs/testrun end to end: the application stand-in (AutServer.java)
 # serves the order form on 127.0.0.1:18091, the server stand-in (stubs/StubServer.java) hands out
-# the commands of stubs/testrun/commands (with the custom function) on 127.0.0.1:18080, and the agent (with --dev, under
-# Xvfb when there is no display) runs them in a scratch folder, launching the Selenium framework.
+# the commands of stubs/testrun/commands (with the custom function) on 127.0.0.1:18080, and the
+# agent (with --dev, under Xvfb when there is no display) runs them in a scratch folder, launching
+# the Selenium framework.
 # It stops everything once the server stand-in has received the logs of the last run.
 #
 #   stubs/testrun/run.sh [--check] [scratch-folder]
