@@ -9,7 +9,7 @@
  * file-name order, the commands (one AgentCommand JSON per *.json file) of <commands-folder>,
  * getNextAdminCommand/{agentId} those of <commands-folder>/admin, then both give empty replies (a
  * TestRunStarted is held back, with empty replies, until 3 s after the previous run's agentCompleted, a
- * TestcaseExecution until the previous step's result came);
+ * TestcaseExecution until the previous step's result came or its run ended);
  * update/agent, agentStarted and the reads the agent parses get a minimal well-formed reply;
  * getCustomFiles answers <commands-folder>/files/customFiles.json (the run's custom and browser
  * config files) when present, tre/files/{id}/remoteFile the file <commands-folder>/files/{id},
@@ -104,6 +104,7 @@ public class StubServer {
 		} else if (path.contains("/agentCompleted/")) {
 			lastCompleted = System.currentTimeMillis();
 			runsCompleted.incrementAndGet();
+			stepResults.set(stepsHandedOut.get());
 			reply = "success";
 		} else if (path.contains("/tre/saveTestStepResult/")) {
 			if (!new String(body, StandardCharsets.UTF_8).contains("\"status\":\"RUNNING\"")) {
@@ -140,7 +141,8 @@ public class StubServer {
 					|| System.currentTimeMillis() - lastCompleted < 3000)) {
 				return "";
 			}
-			// Like a server, the next step goes out only once the last step's result came.
+			// Like a server, the next step goes out only once the last step's result came or its run ended (an
+			// aborted run's steps get none).
 			boolean step = command.contains("\"TestcaseExecution\"");
 			if (step && stepsHandedOut.get() > stepResults.get()) {
 				return "";
@@ -150,6 +152,7 @@ public class StubServer {
 			}
 			if (command.contains("\"TestRunStarted\"")) {
 				runsStarted.incrementAndGet();
+				stepResults.set(stepsHandedOut.get());
 			}
 			queue.poll();
 			System.out.println(">>> handing out " + file.getName());
