@@ -485,15 +485,19 @@ public class BrowserControls {
                         printDriverLog(driver);
                         printLog = true;
                     }
+                    driver.quit();
 
                     DriverService driverService = getDriverService(driver);
                     // Handle DummyDriverService gracefully
                     if (driverService instanceof DummyDriverService) {
                         logger.info("DummyDriverService detected. Removing driver service for browser: {}", browserName);
                         removeDriverService(driver);
-                    } else if (driverService.isRunning()) {
-                        driverService.stop();
-                        logger.info("Driver service stopped for browser: {}", browserName);
+                    } else {
+                        // quit usually stops the service already; the entry is dropped either way.
+                        if (driverService.isRunning()) {
+                            driverService.stop();
+                            logger.info("Driver service stopped for browser: {}", browserName);
+                        }
                         removeDriverService(driver);
                     }
                     logger.info("remove driver service: {}", browserName);
@@ -505,7 +509,9 @@ public class BrowserControls {
                 logger.info("Error in closing driver", wde);
                 try {
                     Thread.sleep(3 * 1000);
-                } catch (InterruptedException ie) { // when thread get interrupted while sleeping, continue
+                } catch (InterruptedException ie) { // when thread get interrupted while sleeping, keep the flag and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // break if close success without any error.
@@ -590,8 +596,8 @@ public class BrowserControls {
                 // every entry present.
                 long thresholdTime = System.currentTimeMillis() - timeout;
                 for (String elementId : elements) {
-                    long createdTime = this.highlightedElements.get(elementId);
-                    if (createdTime <= thresholdTime) {
+                    Long createdTime = this.highlightedElements.get(elementId);
+                    if (createdTime != null && createdTime <= thresholdTime) {
                         removeSingleHighlightedElement(elementId);
                     }
                 }
@@ -624,7 +630,7 @@ public class BrowserControls {
         // Any exception while reading the URL or running the script counts as not alive.
         try {
             String url = driver.getCurrentUrl();
-            ((JavascriptExecutor) getDriver()).executeScript("return document.readyState");
+            ((JavascriptExecutor) driver).executeScript("return document.readyState");
             logger.info("Current webdriver is valid : {}", url);
             return true;
         } catch (Exception ex) {
@@ -861,6 +867,8 @@ public class BrowserControls {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 logger.error("Error", e);
+                Thread.currentThread().interrupt();
+                break;
             }
             if (allWindow.size() > 1) {
                 break;
@@ -1153,14 +1161,14 @@ public class BrowserControls {
         Set<String> higlightedIndicatorElements = new TreeSet<>(highlightedElementIndicator.keySet());
         long thresholdTime = System.currentTimeMillis() - timeout;
         for (String elementId : higlightedelements) {
-            long createdTime = this.highlightedSpyElements.get(elementId);
-            if (createdTime <= thresholdTime) {
+            Long createdTime = this.highlightedSpyElements.get(elementId);
+            if (createdTime != null && createdTime <= thresholdTime) {
                 removeSingleHighlightedSpyElement(elementId);
             }
         }
         for (String elementId : higlightedIndicatorElements) {
-            long createdTime = this.highlightedElementIndicator.get(elementId);
-            if (createdTime <= thresholdTime) {
+            Long createdTime = this.highlightedElementIndicator.get(elementId);
+            if (createdTime != null && createdTime <= thresholdTime) {
                 removeSingleHighlightedSpyElement(elementId);
             }
         }
