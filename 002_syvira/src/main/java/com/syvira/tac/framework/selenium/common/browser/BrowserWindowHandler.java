@@ -260,7 +260,7 @@ public class BrowserWindowHandler {
 				handleBrowserMapping.remove(handle);
 
 				// The new main handle is whatever now sits at the bottom of the stack.
-				if (mainBrowserHandle.equals(handle) && handles.size() > 1) {
+				if (mainBrowserHandle.equals(handle) && !handles.isEmpty()) {
 					mainBrowserHandle = handles.get(0);
 					logger.info(
 							"Main browser was closed. Handle of main browser :{} is now replaced with the second opened browser/tab :{}  ",
@@ -506,7 +506,7 @@ public class BrowserWindowHandler {
 	public List<CurrentActiveTabsDTO> getActiveTabs() {
 		List<CurrentActiveTabsDTO> listOfTabs = new ArrayList<>();
 		WebDriver driver = browserControls.getDriver();
-		List<String> allBrowserWindowHandles = getAllCurrentBrowserHandle();
+		List<String> allBrowserWindowHandles = new ArrayList<>(getAllCurrentBrowserHandle());
 		List<String> browsersList = new ArrayList<>();
 		for (String c : allBrowserWindowHandles) {
 			CurrentActiveTabsDTO tabsDTO = new CurrentActiveTabsDTO();
