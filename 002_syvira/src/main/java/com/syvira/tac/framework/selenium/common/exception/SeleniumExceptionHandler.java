@@ -403,7 +403,7 @@ public class SeleniumExceptionHandler
         {
             reason = DIALOG_BOX_PRESENT_EXECEPTION;
         }
-        else if (e instanceof TACException)
+        else if (e instanceof TACException && e.getCause() != null)
         {
             Throwable error = ((TACException) e).getCause();
             // Unwraps the cause recursively, so nested TACExceptions resolve to the innermost
