@@ -195,6 +195,7 @@ public abstract class SeleniumCommonExecutor extends Executor implements IScreen
 			setCurrentAttribute(attribute);
 			setCurrentSeq(testData.getSeq());
 			currentAttributeStatus = null;
+			fieldIdentifierAttributes = null;
 			validate(testData.getEntry(), "entry");
 			validate(testData.getBefore(), "before");
 			if (isValidToExecuteTestData(testData)) {
