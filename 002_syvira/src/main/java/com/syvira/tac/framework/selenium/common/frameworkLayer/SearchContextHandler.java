@@ -247,9 +247,8 @@ public class SearchContextHandler {
 
     /**
      * Rebuilds the driver's position from the top-level document, entering frames from the
-     * outermost one, because add appends to the tail and iteration starts at the head. Each
-     * getWebElement() may re-locate a stale frame element, which first moves the driver up one
-     * frame.
+     * outermost one, because add appends to the tail and iteration starts at the head. A stale
+     * frame element is re-located in the document the driver is already in.
      */
     public boolean switchToLastActiveFrame() {
         boolean ret = false;
@@ -262,7 +261,10 @@ public class SearchContextHandler {
             logger.info("After trying Current Location : {}", currentLocation.get());
 
             for (IFrame frame : frameStack) {
-                browserControls.getDriver().switchTo().frame(frame.getWebElement());
+                if (seleniumUtility.isStale(frame.getWebElement(false))) {
+                    frame.element = pageObjectHandler.findWebElement(frame.getAttribute(), FrameworkPhase.DATA_ENTRY);
+                }
+                browserControls.getDriver().switchTo().frame(frame.getWebElement(false));
                 logger.info("{} - {}", frame.getName(), currentLocation.get());
             }
             return true;
