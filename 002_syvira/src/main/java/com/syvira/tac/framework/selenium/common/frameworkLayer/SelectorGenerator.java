@@ -17,14 +17,14 @@ public class SelectorGenerator {
         // Check if the element has an ID attribute
         String id = element.getAttribute("id");
         if (id != null && !id.isEmpty()) {
-            xpath += "[@id='" + id + "']";
+            xpath += "[@id=" + xpathLiteral(id) + "]";
             return xpath;
         }
 
         // If ID is not present, check for the name attribute
         String name = element.getAttribute("name");
         if (name != null && !name.isEmpty()) {
-            xpath += "[@name='" + name + "']";
+            xpath += "[@name=" + xpathLiteral(name) + "]";
             return xpath;
         }
 
@@ -33,14 +33,14 @@ public class SelectorGenerator {
         if (className != null && !className.isEmpty()) {
             // Matches substrings of the whole class value, so "btn" also matches an element whose
             // class is "btn-large".
-            xpath += "[contains(@class, '" + className + "')]";
+            xpath += "[contains(@class, " + xpathLiteral(className) + ")]";
             return xpath;
         }
 
         // If class is not present, use text
         String text = element.getText();
         if (text != null && !text.isEmpty()) {
-            xpath += "[normalize-space(text())='" + text + "']";
+            xpath += "[normalize-space(.)=" + xpathLiteral(text.trim().replaceAll("\\s+", " ")) + "]";
             return xpath;
         }
 
@@ -62,6 +62,16 @@ public class SelectorGenerator {
         String propertyXpath = propertyList.stream().map(tagName -> "//*[@" + tagName + "]")
                 .collect(Collectors.joining(" | "));
         return By.xpath(propertyXpath);
+    }
+
+    private static String xpathLiteral(String value) {
+        if (!value.contains("'")) {
+            return "'" + value + "'";
+        }
+        if (!value.contains("\"")) {
+            return "\"" + value + "\"";
+        }
+        return "concat('" + value.replace("'", "',\"'\",'") + "')";
     }
 
     /**
