@@ -1229,8 +1229,11 @@ public class SeleniumAttributeHandler implements IAttributeHandler {
                                                 : value;
                                     }
 
-                                    if (!label.isEmpty() && !value.isEmpty())
+                                    if (!label.isEmpty() && !value.isEmpty()) {
+                                        actionPerformed = selectDropdownOption(attribute, dropdownElements, label, LABEL)
+                                                || selectDropdownOption(attribute, dropdownElements, value, VALUE);
                                         break;
+                                    }
 
                                 }
 
@@ -1340,7 +1343,7 @@ public class SeleniumAttributeHandler implements IAttributeHandler {
     private void performCustomAction(WebElement webElement, Attribute attribute, String testData) {
         try {
             // Parameter types are taken from the runtime class of each argument. Only Integer,
-            // String and WebElement get a type.
+            // String, WebElement and BasicFieldType get a type.
             Object[] obj = { attribute.getTypeEnum(), testData, webElement };
             Class<?>[] params = new Class[obj.length];
             for (int i = 0; i < obj.length; i++) {
@@ -1350,6 +1353,8 @@ public class SeleniumAttributeHandler implements IAttributeHandler {
                     params[i] = String.class;
                 else if (obj[i] instanceof WebElement)
                     params[i] = WebElement.class;
+                else if (obj[i] instanceof BasicFieldType)
+                    params[i] = BasicFieldType.class;
             }
             // Loads a class from the default package by name. Reflection failures, including
             // exceptions thrown inside Custom_fieldAction, are logged and swallowed, so the step

@@ -9,6 +9,8 @@ import com.syvira.tac.common.dto.Attribute;
 import com.syvira.tac.common.dto.ExecutionPlan;
 import com.syvira.tac.common.dto.FailureDetail;
 import com.syvira.tac.common.dto.FieldDetail;
+import com.syvira.tac.common.dto.TestDataValidationInfo;
+import com.syvira.tac.common.dto.TestStepData;
 import com.syvira.tac.common.dto.Transaction;
 import com.syvira.tac.common.dto.ValidationModel;
 import com.syvira.tac.common.enums.SourceType;
@@ -133,6 +135,33 @@ class TacWebUtilTest {
         // The script's "Invalid Data" error fails the step as not interactable.
         assertThrows(TACException.class, () -> handler.setData(city, "Rome", new HashMap<>(), null));
         assertEquals("Element is Not Interactable", executor.getFailureDetail().getMessageCode());
+    }
+
+    /** On the WebDriver path, a dropdown entry that names both label and value selects its option. */
+    @Test
+    void dropdownEntryWithLabelAndValueSelectsTheOption() throws Exception {
+        when(executor.getExecutionPlan()).thenReturn(new ExecutionPlan());
+        when(agentClient.getTestRunProperties()).thenReturn(new Properties());
+        when(executor.translateTestData(anyString())).thenAnswer(call -> call.getArgument(0));
+        when(executor.getFailureDetail()).thenReturn(new FailureDetail());
+        TestDataValidationInfo entry = new TestDataValidationInfo();
+        entry.setAttributeId(2);
+        entry.setLabel("Paris");
+        entry.setValue("pa");
+        TestStepData step = new TestStepData();
+        step.setTestData(List.of(entry));
+        when(executor.getCurrentTestStepData()).thenReturn(step);
+        browserControls.setCurrentBrowser("CHROME", null);
+        browserControls.setDriver(driver);
+        searchContextHandler.clean();
+        searchContextHandler.pushSearchContext(driver, "MAIN_SEARCH_CONTEXT", null);
+        browserControls.launchUrl(driver, getClass().getResource("/ktac_page.html").toString());
+
+        Attribute city = attribute(2, "DROPDOWN", "NAME", "city");
+        city.setReplayType(true);
+        handler.setData(city, "Paris", new HashMap<>(), null);
+
+        assertEquals("Paris", read(city));
     }
 
     /**
