@@ -326,7 +326,7 @@ public class SeleniumJavascriptExecutor {
             Supplier<List<String>> script = () -> (List<String>) nativeExecuteScript(jse,
                     "return window.ktac.spyElementCountandIndex( arguments[0],arguments[1])", spyElementList1,
                     spyFieldIdentifierList);
-            return executeScript(jse, "stopSpyAndReconcile", script);
+            return executeScript(jse, "spyElementCountandIndex", script);
         } catch (Exception e) {
             logger.error("Exception : {}", e);
             throw e;
@@ -651,7 +651,7 @@ public class SeleniumJavascriptExecutor {
     public boolean isEnabled(WebElement element) {
         JavascriptExecutor jse = getCurrentJSExecutor();
         Supplier<Object> script = () -> nativeExecuteScript(jse, "return window.ktac.isEnabledJSResult( arguments[0])", element);
-        JavascriptResult result = new JavascriptResult(executeScript(jse, "isEnabled", script));
+        JavascriptResult result = new JavascriptResult(executeScript(jse, "isEnabledJSResult", script));
         return Boolean.parseBoolean(CommonUtility.getAsString(Objects.requireNonNull(result).getData()));
     }
 
