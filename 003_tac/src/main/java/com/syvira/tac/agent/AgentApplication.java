@@ -75,6 +75,8 @@ public class AgentApplication {
 
 	private static String providedConfigFile = null;
 
+	private static final String initialSpringConfigLocation = System.getProperty("spring.config.location");
+
 	static {
 		// The async context selector is set as a system property so log4j reads it when it builds
 		// its logger context.
@@ -128,7 +130,7 @@ public class AgentApplication {
 	static void updateSpringConfigLocation(String userSpringConfigLocation) {
 		String location = "classpath:tac-agent-defaults.properties,optional:file:./agent.properties";
 		
-		String existingLocation = System.getProperty("spring.config.location");
+		String existingLocation = initialSpringConfigLocation;
 		if (existingLocation != null && !existingLocation.startsWith(location)) {
 			location = location + "," + existingLocation;
 		}
@@ -250,9 +252,9 @@ public class AgentApplication {
 		ApplicationArguments appArguments = context.getBean(ApplicationArguments.class);
 		String agentId = LoadConfigFile.getAgentId();
 		Thread thread = new Thread(() -> {
-			LoadConfigFile.setAgentId(agentId);
 			setRestartAgentForUpdate(false);
 			context.close();
+			LoadConfigFile.setAgentId(agentId);
 			// Uses the filtered arguments. The user config file still applies through the
 			// spring.config.location property.
 			context = SpringApplication.run(AgentApplication.class, appArguments.getSourceArgs());
