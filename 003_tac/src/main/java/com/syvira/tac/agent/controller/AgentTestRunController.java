@@ -164,9 +164,10 @@ public class AgentTestRunController {
                 agentService.getScreenshot(executionId, "Step-" + testRunStepId, sensitiveTransaction, screenshotFile);
             } else if (TestStepStatus.ABORTED.equals(status)) {
                 Object reason = testStepResult.get("failureReason");
-                String abortMessage = CommonUtility.getAsString(mapper
+                FailureDetail failureDetail = mapper
                         .readValue(mapper.writeValueAsString(reason), new TypeReference<FailureDetail>() {
-                        }).getMessage());
+                        });
+                String abortMessage = CommonUtility.getAsString(failureDetail == null ? null : failureDetail.getMessage());
                 agentService.abortTestRun(abortMessage, agentId);
             } else if (TestStepStatus.PASS.equals(status)) {
                 // PASS results are always stored without a failure reason, whatever the framework
