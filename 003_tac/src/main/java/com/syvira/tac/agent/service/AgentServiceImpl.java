@@ -252,9 +252,9 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
             if (!serverFile.getCanonicalFile().toPath().startsWith(baseDir.getCanonicalFile().toPath())) {
                 throw new IOException("File name resolves outside the base directory: " + file.getOriginalFilename());
             }
-            BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(serverFile));
-            stream.write(bytes);
-            stream.close();
+            try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(serverFile))) {
+                stream.write(bytes);
+            }
             result = 1;
         } catch (IOException e) {
             logger.error("Error", e);
@@ -350,7 +350,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 
                 //  adding performance validation
                 if(validationData.containsKey("actionTime") && validationData.get("actionTime")!=null){
-                    double delayTimeSeconds = Double.parseDouble(validationData.get("actionTime").toString())/1000%60;
+                    double delayTimeSeconds = Double.parseDouble(validationData.get("actionTime").toString())/1000;
                     // Sums whichever of the four timing fields updateTestStepResultWithTime filled
                     // in, in milliseconds; missing fields count as zero. For example 1200 action +
                     // 300 transition + 500 other gives 2000 ms, which is 2.0 seconds.
@@ -891,7 +891,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 				variables, message);
 		logger.error("Exception occured while evaluting validation condition : {} of validationLinkID #{} : {}",
 				errorCondition, actualVal.getValidationLinkId(), message);
-		populateValidationResult(saveValidationResult, expectVal, actualVal, conditionMessage,
+		populateValidationResult(saveValidationResult, expectVal == null ? new ValidationModel() : expectVal, actualVal, conditionMessage,
 				ValidationStatus.ERROR);
 	}
 	
@@ -1325,8 +1325,9 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 							try {
 								TimeUnit.SECONDS.sleep(1);
 							} catch (InterruptedException ex) {
-								// Restores the interrupt flag instead of ending the loop.
+								// Restores the interrupt flag and ends the wait.
 								Thread.currentThread().interrupt();
+								throw new TACException("Interrupted while waiting for manual input");
 							}
 						}
 						}
@@ -2577,7 +2578,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 		}
 		// A screenshot is taken only for an existing positive validation id whose save succeeded,
 		// and only for entire-screen validations or when performValidation is false.
-		if (isScreenshotRequired(expectVal, result, performValidation) && isValidationSavedInDb && testRunValidationId != null && testRunValidationId > 0 && (expectVal.isEntireScreen() || !performValidation)
+		if (isScreenshotRequired(expectVal, result, performValidation) && isValidationSavedInDb && testRunValidationId != null && testRunValidationId > 0 && (expectVal.isEntireScreen() || Boolean.FALSE.equals(performValidation))
 				) {
 			saveValidationScreenshot(response, ScreenshotType.SCREEN.getTypeName(), expectVal);
 		}
@@ -2586,15 +2587,15 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 	
 	/**
 	 * Returns false when expectVal is null. A PASS or FAIL result needs its matching screenshot
-	 * flag, and a performValidation explicitly set to false also requests one.
+	 * flag (a FAIL also takes the retry flag), and a performValidation explicitly set to false
+	 * also requests one.
 	 */
 	private boolean isScreenshotRequired(ValidationModel expectVal, ValidationStatus result, Boolean performValidation) {
 		boolean screenshotRequired = false;
 		if(expectVal != null) {
 			screenshotRequired = (ValidationStatus.PASS == result && expectVal.isPassScreenshot())
-					|| (ValidationStatus.FAIL == result && expectVal.isFailScreenshot())
+					|| (ValidationStatus.FAIL == result && (expectVal.isFailScreenshot() || expectVal.isRetryScreenshot()))
 					|| (ValidationStatus.RETRYING == result && expectVal.isRetryScreenshot())
-					|| (expectVal.isRetryScreenshot() && ValidationStatus.RETRYING != result)
 					|| (performValidation != null && !performValidation);
 		}
 		return screenshotRequired;
@@ -3433,7 +3434,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
    */
   private Object appendValue(Object actualVal, Object variableValueObject) {
       Object value;
-      if (variableValueObject != null && variableValueObject != "" && !(variableValueObject instanceof List)) {
+      if (variableValueObject != null && !"".equals(variableValueObject) && !(variableValueObject instanceof List)) {
         value = extendList(actualVal, variableValueObject);
       } else {
         value = buildValueList(actualVal, variableValueObject);
@@ -3453,7 +3454,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
       if (!CommonUtility.isEmpty(valueList))
         for (String value : valueList) {
           if (value == null || value.equalsIgnoreCase("<tac:inherit-value>")
-              || variableValueObject == "") continue;
+              || "".equals(variableValueObject)) continue;
           variableValueList.add(value.trim());
         }
     }
@@ -3466,7 +3467,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
    * Expansion failures are rethrown as TACException.
    */
   private List<String> addToList(Object actualVal, List<String> variableValueList) {
-    if (actualVal != "") {
+    if (!"".equals(actualVal)) {
       String val = CommonUtility.getAsString(actualVal);
       if ((actualVal instanceof List) || val.contains("tac:json:")) {
         try {
@@ -3502,7 +3503,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
    */
   private Object createListFromValues(Object actualVal, Object variableValueObject) {
     List<String> variableValueList = new ArrayList<>();
-    if (variableValueObject != null && !variableValueObject.toString().equalsIgnoreCase("<tac:inherit-value>") && actualVal != "")
+    if (variableValueObject != null && !variableValueObject.toString().equalsIgnoreCase("<tac:inherit-value>") && !"".equals(actualVal))
       if (actualVal instanceof List) {
         try {
           variableValueList = ListUtility.getListOfValuesFromString(actualVal);
@@ -4816,14 +4817,13 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
     @Override
     public void storeBinaries(InputStream inputStream, String zipFile) throws Exception {
         File file = new File(zipFile);
-        OutputStream outputStream = new FileOutputStream(file);
-        byte[] buffer = new byte[1024 * 64];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
+        try (InputStream source = inputStream; OutputStream outputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024 * 64];
+            int read;
+            while ((read = source.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     private String getFrameworkDir(String frameworkName, String version) {
@@ -5049,6 +5049,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
     }
 
     private Map<String, Object> resolveNestedVariables(Map<String, Object> variablesList) {
+        boolean resolvedAny = false;
         for (Map.Entry<String, Object> entrySet : variablesList.entrySet()) {
             if (entrySet.getValue() != null && entrySet.getValue().toString().contains("${")) {
                 Set<String> expressionSet = ExpressionUtil.getVariablesUsedInExp(entrySet.getValue().toString());
@@ -5059,6 +5060,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
                     }
                 }
                 if (!hasExpParm) {
+                    resolvedAny = true;
                     Map<String, Object> parameterValues = new HashMap<>();
                     parameterValues.putAll(variablesList);
                     parameterValues.putAll(getCurrentTACValues());
@@ -5069,7 +5071,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
                 }
             }
         }
-        return variablesList.values().stream().filter(obj -> obj != null && obj.toString().contains("${")).collect(Collectors.toList()).isEmpty() ? variablesList : resolveNestedVariables(variablesList);
+        return !resolvedAny || variablesList.values().stream().filter(obj -> obj != null && obj.toString().contains("${")).collect(Collectors.toList()).isEmpty() ? variablesList : resolveNestedVariables(variablesList);
     }
 
     public void updateVariables(Map<String, Object> subMap, Map<String, Object> variablesList) {
@@ -5193,7 +5195,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
 				}
 				// Runs on the same map before the write, so the single write saves both the new
 				// versions and the cleared entries.
-				removeUnusedFrameworkProperties(frameworkVersionMap, currentProps);
+				removeUnusedFrameworkProperties(getFrameworkVersionMap(false), currentProps);
 				LoadConfigFile.writePropertyFile(currentProps);
 				// Reload after the write so later LoadConfigFile reads see the new values instead
 				// of the cached ones.
@@ -7099,7 +7101,7 @@ public class AgentServiceImpl implements AgentService, AgentCommonUtil {
         log.info("Expression: {}", expression);
         if (inputVariables != null && inputVariables.containsKey("variables") && inputVariables.get("variables") != null) {
             Map<String, Object> variables = (Map<String, Object>) inputVariables.get("variables");
-            log.info("Variables used in expression evaluation: {}", variables);
+            log.info("Variables used in expression evaluation: {}", EncryptUtil.getMaskedVariablesMapWithNewCopy(variables));
             try {
                 // Mutates the map held in validation data directly, so the value is visible to
                 // every later lookup in the same run.

@@ -79,6 +79,17 @@ class AgentServiceImplTest {
     }
 
     @Test
+    void stepWithinItsPerformanceLimitPasses() throws Exception {
+        TestRunExecutionData.getTestRunExecutionData().getValidationData().put("actionTime", 90000);
+
+        agentService.saveTestStepResult(new HashMap<>(Map.of("status", "PASS", "testRunStepId", 5,
+                "watches", Map.of("ACTION", 40000))));
+
+        assertEquals("Performance", sentToServer.get(0).get("validationName"));
+        assertEquals(ValidationStatus.PASS, sentToServer.get(0).get("status"));
+    }
+
+    @Test
     void expressionIsEvaluatedWithTheRunVariables() {
         Map<String, String> reply = agentService.getExpressionValue(new HashMap<>(Map.of("expression", "${count + 1}")));
 
