@@ -372,6 +372,7 @@ public class FileBrowserService {
             
         } catch (Exception e) {
             logger.error("Streaming reader failed, falling back to POI: " + e.getMessage(),e);
+            blocks.clear();
             
             // Fall back to XSSFWorkbook if streaming fails
             try (InputStream fallbackIs = new FileInputStream(file);
@@ -475,7 +476,7 @@ public class FileBrowserService {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z");
                     String standardizedDate = sdf.format(dateValue);
                     
-                    if (standardizedDate.endsWith(".000 ")) {
+                    if (standardizedDate.contains(".000 ")) {
                         standardizedDate = standardizedDate.replace(".000 ", " ");
                     }
                     
@@ -535,7 +536,23 @@ public class FileBrowserService {
                     }
                     rawData = cell.getCellFormula();
                 } catch (Exception e) {
-                    data = "#ERROR";
+                    try {
+                        switch (cell.getCachedFormulaResultType()) {
+                            case NUMERIC:
+                                data = String.valueOf(cell.getNumericCellValue());
+                                break;
+                            case STRING:
+                                data = cell.getStringCellValue();
+                                break;
+                            case BOOLEAN:
+                                data = String.valueOf(cell.getBooleanCellValue()).toUpperCase();
+                                break;
+                            default:
+                                data = "#ERROR";
+                        }
+                    } catch (Exception ex) {
+                        data = "#ERROR";
+                    }
                     rawData = cell.getCellFormula(); // Still copy formula even if evaluation fails
                 }
                 break;

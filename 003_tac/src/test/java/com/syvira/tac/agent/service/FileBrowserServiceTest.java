@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,13 +43,20 @@ class FileBrowserServiceTest {
 	void xlsxPreviewGivesOneBlockPerSheetWithItsRows() throws Exception {
 		Path xlsx = dir.resolve("data.xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx)) {
-			workbook.createSheet("Users").createRow(0).createCell(0).setCellValue("alice");
+			Row row = workbook.createSheet("Users").createRow(0);
+			row.createCell(0).setCellValue("alice");
+			row.createCell(1).setCellValue(2);
+			row.createCell(2).setCellFormula("B1*3");
+			workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 			workbook.write(out);
 		}
 		PreviewResponseDto preview = service(false, List.of()).previewFile(xlsx.toString(), 5);
 		assertTrue(preview.isSuccess());
 		assertEquals("Users", preview.getBlocks().get(0).getName());
-		assertTrue(String.join("", preview.getBlocks().get(0).getData()).contains("alice"));
+		String rows = String.join("", preview.getBlocks().get(0).getData());
+		assertTrue(rows.contains("alice"));
+		// A formula cell shows the value the workbook holds for it.
+		assertTrue(rows.contains("\"6.0\""), rows);
 	}
 
 	@Test
