@@ -40,7 +40,7 @@ public class AgentAdminExecutor implements Runnable {
      * Set by run() to the polling thread so stopExecution can wait for it. It stays null until
      * run() starts, and then stopExecution does not join.
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * Creates the admin executor for the given agent executor.
