@@ -48,8 +48,8 @@ public class AgentExecutor implements Runnable {
 	private BlockingQueue<String> serverCallTriggerQueue = new LinkedBlockingQueue<>();
 	private Map<Integer, Executor> executorMap = new ConcurrentHashMap<>();
 	private final Map<Integer, TestRunLogger> loggerMap = new ConcurrentHashMap<>();
-	boolean flag = true;
-	private Thread thread;
+	volatile boolean flag = true;
+	private volatile Thread thread;
 	ObjectMapper mapper = new ObjectMapper();
 
 	@Autowired
@@ -74,8 +74,8 @@ public class AgentExecutor implements Runnable {
 	String agentId;
 	private FrameworkQueueDetails frameworkQueueDetail;
 
-	private AgentAdminExecutor agentAdminExecutor;
-	private AsyncUpdaterThread asyncUpdaterThread;
+	private volatile AgentAdminExecutor agentAdminExecutor;
+	private volatile AsyncUpdaterThread asyncUpdaterThread;
 	private CountDownLatch initializeLatch = new CountDownLatch(1);
 
 	public AgentExecutor(String agentId) {
@@ -403,7 +403,7 @@ public class AgentExecutor implements Runnable {
 		private FrameworkQueueDetails frameworkQueueDetail;
 		private AgentService agentService;
 		private TestRunLogger testRunLogger = null;
-		private CountDownLatch latch;
+		private volatile CountDownLatch latch;
 		private String agentId;
 
 		public Executor(int executionId, AgentService agentService, RestUtil restUtil,
@@ -433,9 +433,10 @@ public class AgentExecutor implements Runnable {
 		}
 
 		public void waitIfPaused() {
-			if (latch != null) {
+			CountDownLatch current = latch;
+			if (current != null) {
 				try {
-					latch.await();
+					current.await();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -523,7 +524,7 @@ public class AgentExecutor implements Runnable {
 			TestStep nextStepData = mapper.convertValue(agentCommand.getData(), TestStep.class);
 
 			String frameworkName = findFrameworkName(nextStepData);
-			if (frameworkName == "") {
+			if ("".equals(frameworkName)) {
 				frameworkName = agentCommand.getTool();
 			}
 			String browserName = findBrowserName(nextStepData);
