@@ -38,7 +38,7 @@ public class AsyncUpdaterThread extends Thread {
 	private volatile boolean exitFlag = false;
 
 	/* This is the buckets to be used to collect the information */
-	Map<Class<? extends IAsyncUpdateDTO>, List<IAsyncUpdateDTO>> bucket = new HashMap<>();
+	Map<Class<? extends IAsyncUpdateDTO>, List<IAsyncUpdateDTO>> bucket = new ConcurrentHashMap<>();
 
 	/* This is counter status of the entries */
 	Map<Class<? extends IAsyncUpdateDTO>, AtomicInteger> countMap = new ConcurrentHashMap<>();
@@ -49,7 +49,7 @@ public class AsyncUpdaterThread extends Thread {
 	/* The executor hold the information about the agentId */
 	AgentExecutor agentExecutor;
 
-	private Thread thread;
+	private volatile Thread thread;
 
 	public AsyncUpdaterThread(AgentExecutor agentExecutor) {
 		this.agentExecutor = agentExecutor;
@@ -164,7 +164,7 @@ public class AsyncUpdaterThread extends Thread {
 	public void waitForPendingItems(Class<? extends IAsyncUpdateDTO> dtoClass) {
 		AtomicInteger integer = countMap.get(dtoClass);
 		// Returns at once for a class that was never queued or has nothing pending.
-		if (integer == null || integer.get() == 0) {
+		if (integer == null || (integer.get() == 0 && !bucket.containsKey(dtoClass))) {
 			return;
 		}
 		// Waits with no timeout, polling every 50 ms. Interrupts are swallowed and the wait
