@@ -1,6 +1,7 @@
 package com.syvira.tac.agent.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -16,13 +17,15 @@ public class BuildVersion {
     /**
      * This will populate the tac agent version and build date information
      */
-    public static Map<String, String> getSettings() {
+    public static synchronized Map<String, String> getSettings() {
         // Loaded once. If loading throws IOException, the map stays empty and the getters return
         // "".
         if (settings == null) {
             Properties properties = new Properties();
-            try {
-                properties.load(BuildVersion.class.getClassLoader().getResourceAsStream("tac-agent-version.properties"));
+            try (InputStream in = BuildVersion.class.getClassLoader().getResourceAsStream("tac-agent-version.properties")) {
+                if (in != null) {
+                    properties.load(in);
+                }
             } catch (IOException e) {
                 logger.error("Error reading tac-agent-version.properties file", e);
             }
