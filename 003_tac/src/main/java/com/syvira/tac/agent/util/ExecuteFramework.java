@@ -18,12 +18,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +67,7 @@ public class ExecuteFramework implements Runnable {
 	public static final String STATUS_WAIT_ON_DEBUG = "WAIT_ON_DEBUG";
 
 	/** Holds the completed Debug mode Test Run ids per agent and framework. */
-	private static final Map<String, Map<String, List<Integer>>> debugModeCompletedIds = new HashMap<>();
+	private static final Map<String, Map<String, List<Integer>>> debugModeCompletedIds = Collections.synchronizedMap(new HashMap<>());
 
 	private String frameworkName;
 	private String browserName;
@@ -354,6 +356,9 @@ public class ExecuteFramework implements Runnable {
 		for (int i = 0; i < listofProjectIds.size(); i++) {
 			Map<String, Object> projectMap = listofProjectIds.get(i);
 			for (Map.Entry<String, Object> projectMaps : projectMap.entrySet()) {
+				if (projectMaps.getValue() == null) {
+					continue;
+				}
 				String key = projectMaps.getKey();
 				String value = projectMaps.getValue().toString();
 				tmProperties.setProperty(key, value);
@@ -538,6 +543,9 @@ public class ExecuteFramework implements Runnable {
 			// process is still alive, so it is skipped.
 			if (!STATUS_WAIT_ON_DEBUG.equals(getFrameworkStatus(frameworkName, this.agentId))) {
 				exitValue = process.exitValue();
+				if (exitValue == 100) {
+					throw new IllegalStateException("Framework " + frameworkName + " is busy");
+				}
 				setFrameworkStatus(STATUS_COMPLETED);
 				logger.warn("Framework {} execution is COMPLETED with exit code {}",
 						frameworkName, exitValue);
@@ -742,7 +750,7 @@ public class ExecuteFramework implements Runnable {
 	public static void putDebugModeCompletedId(String frameworkName, int testRunExecId, String agentId) {
 		// Duplicates are ignored and insertion order is kept, so getFirstDebugModeCompletedId
 		// returns the earliest recorded id.
-		List<Integer> trExecIds = getCompletedDebugMode(agentId).computeIfAbsent(frameworkName, k -> new ArrayList<Integer>());
+		List<Integer> trExecIds = getCompletedDebugMode(agentId).computeIfAbsent(frameworkName, k -> new CopyOnWriteArrayList<Integer>());
 		if (!trExecIds.contains(testRunExecId)) {
 			trExecIds.add(testRunExecId);
 			logger.info("Framework : {} completed in debug mode for test run execution : {}. DebugModeCompletedIds : {}",
@@ -784,7 +792,7 @@ public class ExecuteFramework implements Runnable {
 	 * Creates and keeps an empty per-agent map on first use, so lookups never return null.
 	 */
 	private static Map<String, List<Integer>> getCompletedDebugMode(String agentId) {
-		return debugModeCompletedIds.computeIfAbsent(agentId, k -> new HashMap<String, List<Integer>>());
+		return debugModeCompletedIds.computeIfAbsent(agentId, k -> Collections.synchronizedMap(new HashMap<String, List<Integer>>()));
 	}
 
 	/**
