@@ -142,6 +142,7 @@ public class FrameworkQueueDetails {
     public void sendMessageToAllFrameworks(AgentCommand agentCommand, List<String> excludeFrameworks, String agentId) {
         Map<String, BlockingQueue<AgentCommand>> frameworkQueue = TestRunExecutionData.getTestRunExecutionData().getFrameworkQueueMap(agentId);
         if (frameworkQueue != null) {
+            boolean[] interrupted = new boolean[1];
             frameworkQueue.forEach((framework, agentCommandQueue) -> {
                 try {
                     // A null exclude list means every framework receives the command.
@@ -154,12 +155,15 @@ public class FrameworkQueueDetails {
                     } else {
                         logger.error("InterruptedException exception occurred:  {}", e.getMessage());
                     }
-                    // Restores the interrupt status so the caller can still see it. The loop
-                    // itself carries on with the remaining frameworks.
-                    Thread.currentThread().interrupt();
+                    // Remembers the interrupt so the caller can still see it after the loop. The
+                    // loop itself carries on with the remaining frameworks.
+                    interrupted[0] = true;
                 }
 
             });
+            if (interrupted[0]) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
