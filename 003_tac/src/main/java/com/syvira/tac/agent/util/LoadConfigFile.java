@@ -424,7 +424,9 @@ public class LoadConfigFile implements IConfigFile {
 
 		// The layout keeps the existing comments and key order when saving. The file must exist,
 		// or FileNotFoundException propagates.
-		layout.load(config, new FileReader(theAgentPropsFile));
+		try (FileReader reader = new FileReader(theAgentPropsFile)) {
+			layout.load(config, reader);
+		}
 
 		logger.info("Properties updated in file are -");
 		theDataToWrite.entrySet().stream().filter(Objects::nonNull).forEach(propEntry -> {
@@ -442,7 +444,9 @@ public class LoadConfigFile implements IConfigFile {
 		});
 
 		// Only the file is rewritten. The loaded properties stay unchanged until refresh.
-		layout.save(config, new FileWriter(theAgentPropsFile, false));
+		try (FileWriter writer = new FileWriter(theAgentPropsFile, false)) {
+			layout.save(config, writer);
+		}
 	}
 
 	/**
@@ -578,21 +582,22 @@ public class LoadConfigFile implements IConfigFile {
 					// Update the properties file
 					this.configProp.setProperty(agentId, newAgentIdValue);
 
-					// Write all current properties back to file
+					// Write the converted ID back to file
 
 					Map<Object, Object> allPropsData = new HashMap<>();
-					// Unlike writePropertyFile, every key, defaults included, is written. The
-					// target is always the standard file, even when a provided file is in use.
-					for (String key : this.configProp.stringPropertyNames()) {
-						allPropsData.put(key, this.configProp.getProperty(key));
-					}
+					// Only the converted ID is written. The target is the provided file when one
+					// is in use, otherwise the standard file.
+					allPropsData.put(agentId, newAgentIdValue);
 
-					File theAgentPropsFile = new File(ConfigFiles.AGENT_CONFIG_FILE);
+					String paramAgentConfigurationFile = AgentApplication.getProvidedConfigFile();
+					File theAgentPropsFile = new File(paramAgentConfigurationFile != null ? paramAgentConfigurationFile : ConfigFiles.AGENT_CONFIG_FILE);
 
 					PropertiesConfiguration config = new PropertiesConfiguration();
 					PropertiesConfigurationLayout layout = config.getLayout();
 
-					layout.load(config, new FileReader(theAgentPropsFile));
+					try (FileReader reader = new FileReader(theAgentPropsFile)) {
+						layout.load(config, reader);
+					}
 
 					logger.info("Properties updated in file are -");
 					allPropsData.entrySet().stream().filter(Objects::nonNull).forEach(propEntry -> {
@@ -608,7 +613,9 @@ public class LoadConfigFile implements IConfigFile {
 						}
 					});
 
-					layout.save(config, new FileWriter(theAgentPropsFile, false));
+					try (FileWriter writer = new FileWriter(theAgentPropsFile, false)) {
+						layout.save(config, writer);
+					}
 
 					logger.info("Successfully converted agent.agentId from '{}' to '{}' and updated properties file", agentIdValue, newAgentIdValue);
 
