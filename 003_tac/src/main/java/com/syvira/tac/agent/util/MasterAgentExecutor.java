@@ -205,7 +205,7 @@ public class MasterAgentExecutor implements Runnable {
 	/**
 	 * It will set only during the first time of the application launch.
 	 */
-	public static ClassLoader getDqvClassLoader() {
+	public static synchronized ClassLoader getDqvClassLoader() {
 		// The loader is cached statically and shared with DQVAction, so both use the same loader.
 		if (dqvClassLoader == null) {
 			if (DQVAction.getDqvClassLoader() != null) {
