@@ -158,10 +158,11 @@ public class RemoteFileDownloader extends Thread{
     public void filedownLoad(List<UploadFileExecutionDTO> list,String filePath) {
         TestRunExecutionData.setCurrentTestRunExecutionId(testRunExecutionId);
         LoadConfigFile.setAgentId(agentId);
+        UploadFileExecutionDTO current = null;
         try {
             for (int i = 0; i < list.size(); i++) {
 
-                UploadFileExecutionDTO uploadFileExecutionDTO = list.get(i);
+                UploadFileExecutionDTO uploadFileExecutionDTO = current = list.get(i);
                 final String remoteURL = String.format("/tre/files/%d/remoteFile", uploadFileExecutionDTO.getFileId());
                 Boolean extractInd = uploadFileExecutionDTO.isExtractInd();
                 File targetFile;
@@ -182,7 +183,8 @@ public class RemoteFileDownloader extends Thread{
                 }
             }
         } catch(Exception ex){
-            logger.error("Error occurred while obtaining the remote file : {}",fileId, ex);
+            logger.error("Error occurred while obtaining the remote file : {}",
+                current != null ? current.getFileId() : null, ex);
         }
     }
 
