@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.servlet.http.HttpServletRequest;
@@ -48,6 +49,8 @@ public class RestUtil {
 
 	private HttpComponentsClientHttpRequestFactory cachedRequestFactory;
 
+	private final Map<Boolean, HttpComponentsClientHttpRequestFactory> fullUrlRequestFactories = new ConcurrentHashMap<>();
+
 	private String serverWebURL = null;
 
 	private String agentId = null;
@@ -65,6 +68,7 @@ public class RestUtil {
 		this.serverWebURL = null;
 		this.authToken = null;
 		this.cachedRequestFactory = null;
+		this.fullUrlRequestFactories.clear();
 	}
 
 	public boolean isAuthenticated() {
@@ -82,6 +86,13 @@ public class RestUtil {
 
 		if (cacheable && this.cachedRequestFactory != null) {
 			return this.cachedRequestFactory;
+		}
+
+		boolean secureFullUrl = (inputUrl != null) && inputUrl.startsWith("https://");
+		HttpComponentsClientHttpRequestFactory fullUrlFactory = cacheable ? null
+				: this.fullUrlRequestFactories.get(secureFullUrl);
+		if (fullUrlFactory != null) {
+			return fullUrlFactory;
 		}
 
 		try {
@@ -147,6 +158,8 @@ public class RestUtil {
 
 			if (cacheable) {
 				this.cachedRequestFactory = factory;
+			} else {
+				this.fullUrlRequestFactories.put(secureFullUrl, factory);
 			}
 
 			return factory;
@@ -233,6 +246,8 @@ public class RestUtil {
 
 			for (int i = 2; (i > 0); i--) {
 
+				isRequestFailed = false;
+
 				authenticate();
 
 				RestTemplate restTemplate = getRestTemplate(url);
@@ -306,6 +321,10 @@ public class RestUtil {
 						isRequestFailed = true;
 					}
 
+					if (isRequestFailed) {
+						logger.error("Error in GET request", e);
+					}
+
 					return respEntity;
 				}
 			}
@@ -333,6 +352,8 @@ public class RestUtil {
 
 		try {
 			for (int i = 2; (i > 0); i--) {
+
+				isRequestFailed = false;
 
 				authenticate();
 
@@ -439,6 +460,8 @@ public class RestUtil {
 
 			for (int i = 2; (i > 0); i--) {
 
+				isRequestFailed = false;
+
 				authenticate();
 
 				RestTemplate restTemplate = getRestTemplate(urlInput);
@@ -510,6 +533,7 @@ public class RestUtil {
 					}
 				} catch (Exception e) {
 					isRequestFailed = true;
+					logger.error("Error in POST request", e);
 				}
 
 				if ((returnType != null) && (returnType.isAssignableFrom(ResponseEntity.class))) {
