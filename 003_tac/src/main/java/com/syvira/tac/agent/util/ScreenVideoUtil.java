@@ -320,7 +320,7 @@ public class ScreenVideoUtil {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 ImageIO.write(image, "jpg", output);
                 output.close();
-                Files.write(blur.toPath(), output.toByteArray(), StandardOpenOption.CREATE);
+                Files.write(blur.toPath(), output.toByteArray(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             }
             return image;
         } catch(IOException e) {
