@@ -71,10 +71,7 @@ public class TestRunExecutionData {
 	 * result without a null check.
 	 */
 	public static TestRunExecutionData getTestRunExecutionData(int testRunExecutionId) {
-		if (treDataMap.get(testRunExecutionId) == null) {
-			treDataMap.put(testRunExecutionId, new TestRunExecutionData(testRunExecutionId));
-		}
-		return treDataMap.get(testRunExecutionId);
+		return treDataMap.computeIfAbsent(testRunExecutionId, id -> new TestRunExecutionData(id));
 	}
 
 	/**
