@@ -572,10 +572,12 @@ public class SpyElementsHandler {
 					List<CustomFieldAttribute> fetchedCustomAttributeDTO = mapper.readValue(json,
 							new TypeReference<List<CustomFieldAttribute>>() {
 							});
-					// runReconcile returns null when the service call fails, and that null is
-					// still sent.
+					// runReconcile returns null when the service call fails, and no result is
+					// sent for that poll.
 					allObjectFetchedMap = runReconcile(assignFieldTypes(fetchedCustomAttributeDTO), spyReconcileAttributes);
-					webSocketService.sendReconcileResult(allObjectFetchedMap);
+					if (allObjectFetchedMap != null) {
+						webSocketService.sendReconcileResult(allObjectFetchedMap);
+					}
 					// A stop request can wait up to this pause plus one iteration.
 					Thread.sleep(5000);
 				}				
@@ -597,7 +599,7 @@ public class SpyElementsHandler {
 
 	/**
 	 * The service receives a Jackson copy, so it cannot change the caller's list. JSON errors
-	 * propagate, while service errors are printed and give null.
+	 * propagate, while service errors are logged and give null.
 	 */
 	public Map<String, Object> runReconcile(List<CustomFieldAttribute> res, ReconcileAttributes spyReconcileAttributes)
 			throws JsonProcessingException {
@@ -611,7 +613,7 @@ public class SpyElementsHandler {
 			resultMap = spyRunServiceImpl.reconcileElements(spyReconcileAttributes.getreconcileElementsOptions(),
 					 item, spyReconcileAttributes.getSpyElement());
 		} catch (Exception e) {
-			e.printStackTrace();
+			LOGGER.error("Error occured while reconciling elements: ", e);
 		}
 		return resultMap;
 	}
