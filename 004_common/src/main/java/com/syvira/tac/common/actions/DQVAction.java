@@ -63,7 +63,7 @@ public class DQVAction extends RunAProgram {
 		}.start();
 	}
 
-	public static ClassLoader getDqvClassLoader() {
+	public static synchronized ClassLoader getDqvClassLoader() {
 		if (dqvClassLoader == null)
 			dqvClassLoader = ClassPathUtil.getDQVClassLoader();
 		return dqvClassLoader;
@@ -182,9 +182,9 @@ public class DQVAction extends RunAProgram {
 			generateLogs(message, "");
 			for (UploadFileExecutionDTO uploadedFile : expectVal.getTacFileForDownload()) {
 				for (Map<String, Object> file : expectVal.getDqvActionFileDetails()) {
-					// A detail entry matches when its "fileName" is "configFile" and its "fileId"
+					// A detail entry matches when its "configFile" is "configFile" and its "fileId"
 					// equals the uploaded file's id.
-					if (file.get("fileName").equals("configFile")
+					if (file.get("configFile").equals("configFile")
 							&& file.get("fileId").equals(uploadedFile.getFileId())) {
 						jsonConfigContent = new String(
 								Files.readAllBytes(Paths.get(downloadFilePath).resolve(uploadedFile.getFileName())));
