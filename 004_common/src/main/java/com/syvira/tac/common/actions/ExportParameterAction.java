@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,6 +229,9 @@ public class ExportParameterAction extends GenericActions {
                                         List<String> line = new ArrayList<>(lines.get(i));
                                         lines.set(i, line);
                                     }
+                                    if (!lines.isEmpty()) {
+                                        headerRow = lines.get(0);
+                                    }
                                     newRecord.add(entry.getValue());
                                 }
                             }
@@ -277,7 +281,12 @@ public class ExportParameterAction extends GenericActions {
                             List<String> lastRecord = new ArrayList<>();
                             // A null selection is treated as condition mode.
                             if (expectVal.getSelections() == null || expectVal.getSelections().equals("condition")) {
-                                exportRecordBasedOnCondition(expectVal, agentCommonUtil, path, multimap);
+                                if (exportRecordBasedOnCondition(expectVal, agentCommonUtil, path, multimap) == ValidationStatus.FAIL) {
+                                    executionLogs.add("Failed to export the record based on the given condition.");
+                                    actualVal.setExecutionLogs(executionLogs);
+                                    actualVal.setFailureReason("Failed to export the record based on the given condition.");
+                                    return ValidationStatus.FAIL;
+                                }
                             } else {
                                 executionLogs.add("Append column to last record and Override data if column exists are enabled.");
                                 logger.info("User selects Append column to last record and override data if column exist");
@@ -308,7 +317,9 @@ public class ExportParameterAction extends GenericActions {
                                         lastRecord.add(columnValue);
                                         if (!lines.isEmpty()) {
                                             lines.remove(0);
-                                            lines.remove(lines.size() - 1);
+                                            if (!lines.isEmpty()) {
+                                                lines.remove(lines.size() - 1);
+                                            }
                                         }
                                         lines.add(0, headerRow);
                                         lines.add(lastRecord);
@@ -332,12 +343,17 @@ public class ExportParameterAction extends GenericActions {
                                 for (Map.Entry<String, String> entry : multimap.entries()) {
                                     String key = entry.getKey();
                                     String value = entry.getValue();
-                                    List<String> existingHeaders = lines.get(0);
+                                    List<String> existingHeaders = lines.isEmpty() ? headerRow : lines.get(0);
                                     String uniqueColumnName = generateUniqueColumnName(key, existingHeaders);
                                     multimap1.put(uniqueColumnName, value);
                                     existingHeaders.add(uniqueColumnName);
                                 }
-                                exportRecordBasedOnCondition(expectVal, agentCommonUtil, path, multimap1);
+                                if (exportRecordBasedOnCondition(expectVal, agentCommonUtil, path, multimap1) == ValidationStatus.FAIL) {
+                                    executionLogs.add("Failed to export the record based on the given condition.");
+                                    actualVal.setExecutionLogs(executionLogs);
+                                    actualVal.setFailureReason("Failed to export the record based on the given condition.");
+                                    return ValidationStatus.FAIL;
+                                }
                                 logger.info("Create Unique Column based on condition : {} and data appended to existing record successfully",expectVal.getRecordSelectionCondition());
                             } else {
                                 executionLogs.add("Append column to last record and Override data if column exists are enabled.");
@@ -413,6 +429,7 @@ public class ExportParameterAction extends GenericActions {
         String failureReason=String.format("The given file path for export parameter action is empty");
         logger.info(failureReason);
         actualVal.setFailureReason(failureReason);
+        executionLogs = actualVal.getExecutionLogs();
         executionLogs.add("File Path is empty.");
         actualVal.setExecutionLogs(executionLogs);
         actualVal.setFailureMessage(failureReason);
@@ -510,7 +527,7 @@ public class ExportParameterAction extends GenericActions {
                         // for a repeated column name the last value wins. The row is rebuilt so
                         // each value sits at its header index.
                         columnDataMap.entries().forEach(entry -> parameters.put(entry.getKey(), entry.getValue()));
-                        nextLine = new String[parameters.size()];
+                        nextLine = Arrays.copyOf(nextLine, Math.max(nextLine.length, Collections.max(indexMap.values()) + 1));
                         for (Map.Entry<String, String> entry : parameters.entrySet()) {
                             String columnName = entry.getKey();
                             String newValue = entry.getValue();
@@ -528,12 +545,12 @@ public class ExportParameterAction extends GenericActions {
                 currentLine++;
             }
         } catch (IOException | CsvValidationException e) {
+            logger.error("Error occurred while reading the file", e);
             // A read failure returns FAIL before anything is written, so the file keeps its
             // content.
             return ValidationStatus.FAIL;
         }
-        writeIntoFile(filePath, allRows);
-        return ValidationStatus.PASS;
+        return writeIntoFile(filePath, allRows);
     }
 
     /**
