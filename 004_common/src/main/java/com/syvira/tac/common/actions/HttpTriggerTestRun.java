@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -44,7 +45,7 @@ public class HttpTriggerTestRun extends GenericActions {
 
     public static class TriggerTestRunWorker extends Thread {
         private static final Logger logger = LoggerFactory.getLogger(TriggerTestRunWorker.class);
-        private static Map<Integer, TriggerTestRunWorker> workers = new HashMap<>();
+        private static Map<Integer, TriggerTestRunWorker> workers = new ConcurrentHashMap<>();
         private ValidationModel model;
 
         public static TriggerTestRunWorker getTriggerTestRunWorker(int validationLinkId) {
@@ -203,7 +204,7 @@ public class HttpTriggerTestRun extends GenericActions {
         Map<String, Object> pathVariables = new HashMap<>();
         // The entity's own log list is used here and written back before returning, including on
         // failure paths.
-        executionLogs = actualVal.getExecutionLogs();
+        List<String> executionLogs = actualVal.getExecutionLogs();
         ValidationStatus ret = ValidationStatus.FAIL;
         try {
             // With a null token, no request is sent and nothing is logged, so the result stays
@@ -212,9 +213,10 @@ public class HttpTriggerTestRun extends GenericActions {
                 IConfigFile configFile = AutowireHelperUtil.getBeanObj(IConfigFile.class);
                 // The file is resolved against the process working directory. The same server URL
                 // is later used for status polling.
-                FileReader reader = new FileReader("agent.properties");
                 Properties p = new Properties();
-                p.load(reader);
+                try (FileReader reader = new FileReader("agent.properties")) {
+                    p.load(reader);
+                }
                 String serverurl = p.getProperty("agent.serverUrl");
                 String url = URLUtil.concatURLs(serverurl, "v1/triggerTestRun/{token}");
                 try {
