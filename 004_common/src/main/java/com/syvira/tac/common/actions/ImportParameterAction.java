@@ -286,7 +286,7 @@ public class ImportParameterAction extends GenericActions {
 					// before the file is read. The record-number branch has no such check.
 					if (importParameterFields == null || importParameterFields.isEmpty()) {
 						String failureMessage = String.format(
-								"The value is not present in the provided condition: '%s'.", condition);
+								"The value is not present in the provided condition: '%s'.", expectVal.getRecordSelectionCondition());
 						executionLogs.add(failureMessage);
 						logger.info(failureMessage);
 						actualVal.setFailureReason(failureMessage);
@@ -313,7 +313,7 @@ public class ImportParameterAction extends GenericActions {
 
 					if (valueFromCSVFileBasedOnCondition == null || valueFromCSVFileBasedOnCondition.isEmpty()) {
 						String failureMessage = String.format(
-								"The value is not present in the provided condition: '%s'.", condition);
+								"The value is not present in the provided condition: '%s'.", expectVal.getRecordSelectionCondition());
 						executionLogs.add(failureMessage);
 
 						actualVal.setFailureReason(failureMessage);
