@@ -41,17 +41,16 @@ public class KeyboardMouseActions extends GenericActions implements IRenameAttri
 			String actionValue = cve.getActionValue();
 			if (actionValue != null) {
 				// The lookbehind renames only a name that directly follows one of these tags, e.g.
-				// "<CLICK:old>" becomes "<CLICK:new>". Both names are used as regex text, so
-				// metacharacters and "$" keep their special meaning.
-				Pattern pattern = Pattern.compile("(?<=<CLICK:|<DOUBLE-CLICK:|<DRAG-DROP:|<MOUSE-MOVE:|<CLICK-HOLD:|<CONTEXT-CLICK:)" + oldAttributeName);
+				// "<CLICK:old>" becomes "<CLICK:new>". Both names are matched and inserted literally.
+				Pattern pattern = Pattern.compile("(?<=<CLICK:|<DOUBLE-CLICK:|<DRAG-DROP:|<MOUSE-MOVE:|<CLICK-HOLD:|<CONTEXT-CLICK:)" + Pattern.quote(oldAttributeName) + "(?=[:>])");
 				Matcher matcher = pattern.matcher(actionValue);
-				actionValue = matcher.replaceAll(newAttributeName);
+				actionValue = matcher.replaceAll(Matcher.quoteReplacement(newAttributeName));
 				// A drag-and-drop value can also hold a name between ':' and '>', e.g.
 				// "<DRAG-DROP:a:b>" renaming b to c gives "<DRAG-DROP:a:c>".
 				if (actionValue.contains(oldAttributeName+">") && actionValue.contains("DRAG-DROP")) {
-					Pattern pattern1 = Pattern.compile("(?<=:)" + oldAttributeName + "(?=>)");
+					Pattern pattern1 = Pattern.compile("(?<=:)" + Pattern.quote(oldAttributeName) + "(?=>)");
 					Matcher matcher1 = pattern1.matcher(actionValue);
-					actionValue = matcher1.replaceAll(newAttributeName);
+					actionValue = matcher1.replaceAll(Matcher.quoteReplacement(newAttributeName));
 				}
 				cve.setActionValue(actionValue);
 			}
