@@ -176,9 +176,8 @@ public class RunAProgram extends GenericActions {
 
 	private void replaceFileContent(Map<String, Object> parameterMap, String targetFilePath, String sourceFilePath,
 			File sourceFile) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(sourceFilePath));
-			BufferedWriter writer = new BufferedWriter(new FileWriter(targetFilePath));
+		try (BufferedReader reader = new BufferedReader(new FileReader(sourceFilePath));
+				BufferedWriter writer = new BufferedWriter(new FileWriter(targetFilePath))) {
 			String line;
 			StringBuilder content = new StringBuilder();
 			while ((line = reader.readLine()) != null) {
@@ -207,7 +206,6 @@ public class RunAProgram extends GenericActions {
 			logger.info("File content is sucessfully replaced");
 			reader.close();
 			writer.close();
-			sourceFile.renameTo(new File(targetFilePath));
 		} catch (final Exception e) {
 			throw new TACException(e);
 		}
@@ -255,6 +253,15 @@ public class RunAProgram extends GenericActions {
 	 * 
 	 * @param directoryPath
 	 */
+	/**
+	 * Puts the originals back when the action ends early, once the start directory is known.
+	 */
+	private void restoreOriginalFiles(String directoryPath) {
+		if (directoryPath != null && new File(directoryPath).isDirectory()) {
+			renameFileIfValidationIsPassOrFail(directoryPath);
+		}
+	}
+
 	public void renameFileIfValidationIsPassOrFail(String directoryPath) {
 		File directory = new File(directoryPath);
 		logger.info("Run a Program is executed successfully and rename file to origanal name for directory :{}", directoryPath);
@@ -264,12 +271,12 @@ public class RunAProgram extends GenericActions {
 				String fileName = file.getName();
 				if (fileName.contains("_original")) {
 					String newFileName = fileName;
+					// Strip the backup marker from the file name
+					newFileName = newFileName.replaceAll("_original(_\\d+)?", "");
 					File newFile = new File(directoryPath, newFileName);
 					if (newFile.exists()) {
 						newFile.delete();
 					}
-					// Strip the backup marker from the file name
-					newFileName = newFileName.replaceAll("/original\\d*/g", "");
 					File rFile = new File(directoryPath, newFileName);
 					file.renameTo(rFile);
 					logger.info("File is :{} is rename to : {}", fileName, newFileName);
@@ -352,6 +359,7 @@ public class RunAProgram extends GenericActions {
 				actualVal.setFailureMessage("RUN A PROGRAM ACTION has failed. Because, : %s" + nfe.getMessage()
 						+ "(validation at " + actualVal.getValidationPosition() + ") - Test Step is failed.");
 				actualVal.setExecutionLogs(executionLogs);
+				restoreOriginalFiles(expectVal.getStartIn());
 				return ValidationStatus.FAIL;
 			} catch (Exception e) {
 				String exceptionMessage = e.getMessage();
@@ -364,12 +372,14 @@ public class RunAProgram extends GenericActions {
 					logger.info(exceptionMessage);
 					executionLogs.add(String.format("Error occured While extracting ZIP file. '%s'.", exceptionMessage));
 					actualVal.setExecutionLogs(executionLogs);
+					restoreOriginalFiles(expectVal.getStartIn());
 					return ValidationStatus.ERROR;
 				} else {
 					logger.error("Error occured in process builder due to ", e);
 					executionLogs
 							.add(String.format("Error occured in process builder due to '%s'.", exceptionMessage));
 					actualVal.setExecutionLogs(executionLogs);
+					restoreOriginalFiles(expectVal.getStartIn());
 					return ValidationStatus.FAIL;
 				}
 			}
@@ -421,7 +431,7 @@ public class RunAProgram extends GenericActions {
 
 	private ValidationStatus failOnExecutableNotFound(ValidationModel expectVal, FrameworkValidationEntity actualVal,
 			File startupDirectory, ValidationStatus status) {
-		if (expectVal.getFailExecutableNotFound() != null && !expectVal.getFailExecutableNotFound()
+		if (expectVal.getFailExecutableNotFound() != null && expectVal.getFailExecutableNotFound()
 				&& !startupDirectory.exists()) {
 			executionLogs.add(String.format("File '%s' is not found.", startupDirectory.getName()));
 			logger.info("Given file is not found in directory : {}", startupDirectory);
@@ -680,10 +690,11 @@ public class RunAProgram extends GenericActions {
 					}
 				} catch (NumberFormatException nfe) {
 					logger.info("Action has failed. Because the Given Exit code is not a valid Number. {}", code);
-					executionLogs.add(String.format(
+					String failureMessage = String.format(
 							"Run A Program Action failed. Because the expected exit code '%s' is not a valid number. Given Exit Codes : %s",
-							exitCode, specificExitCodes));
-
+							code, specificExitCodes);
+					executionLogs.add(failureMessage);
+					actualVal.setFailureMessage(failureMessage);
 					status = ValidationStatus.FAIL;
 				}
 			}
@@ -742,7 +753,9 @@ public class RunAProgram extends GenericActions {
 			if (matcher.matches()) {
 				return logFullContentOrRegExMatchesStdOutContent(actualVal, "stdOutContent", true);
 			}
-			matcher = pattern.matcher(stdErrContent);
+		}
+		if (!CommonUtility.isEmpty(stdErrContent)) {
+			Matcher matcher = pattern.matcher(stdErrContent);
 			if (matcher.matches()) {
 				return logFullContentOrRegExMatchesStdOutContent(actualVal, "stdErrContent", true);
 			}
