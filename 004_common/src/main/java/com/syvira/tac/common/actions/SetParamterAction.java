@@ -80,9 +80,9 @@ public class SetParamterAction extends GenericActions{
 			if(Boolean.TRUE.equals(VariableUtils.containsVariable(parameterValue))) {
 				String expression = parameterValue;
 				parameterValue = agentCommonUtil.getEvaluateExpression(parameterValue);
-				// Replaces the name-based secret flag with a check on the expression and its
+				// Combines the name-based secret flag with a check on the expression and its
 				// resolved value.
-				isSecretAttributeInd = EncryptUtil.isSecretParameterOrEncryptedValue(expression, parameterValue);
+				isSecretAttributeInd = isSecretAttributeInd || EncryptUtil.isSecretParameterOrEncryptedValue(expression, parameterValue);
 				parameterLogValue = isSecretAttributeInd ? "****" : parameterValue;
 				executionLogs.add(String.format("Evaluated value for parameter is '%s' ('%s').",parameterLogValue, expression));
 				logger.info("Evaluated parameter value is :{}",parameterLogValue);		
