@@ -169,8 +169,9 @@ public class MulticastCommandReceiver implements DisposableBean, InitializingBea
 
                 String uniqueReferenceId = command.getUniqueReferenceId();
                 long currentTime = System.currentTimeMillis();
-                if (processedCommands.containsKey(uniqueReferenceId)) {
-                    long lastProcessedTime = processedCommands.get(uniqueReferenceId).getTimestamp();
+                ProcessedCommand previous = processedCommands.get(uniqueReferenceId);
+                if (previous != null) {
+                    long lastProcessedTime = previous.getTimestamp();
                     if (currentTime - lastProcessedTime < 5000) {
                         logger.info("Dropped duplicate command: {}", command);
                         return;
