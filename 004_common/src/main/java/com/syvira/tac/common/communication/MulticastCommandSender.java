@@ -48,7 +48,7 @@ public class MulticastCommandSender implements DisposableBean, InitializingBean 
 
     public void send(BaseCommand command) throws Exception {
         String message = objectMapper.writeValueAsString(command);
-        buf = message.getBytes();
+        byte[] buf = message.getBytes();
         DatagramPacket packet = new DatagramPacket(buf, buf.length, group, port);
 
         // Send the packet multiple times
