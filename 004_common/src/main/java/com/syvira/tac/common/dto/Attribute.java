@@ -257,6 +257,7 @@ public class Attribute {
 	 */
 	public void setFixedwait(Integer fixedwait) {
 		this.fixedWait = fixedwait;
+		fixedWaitInSeconds = -1;
 	}
 
 	/**
