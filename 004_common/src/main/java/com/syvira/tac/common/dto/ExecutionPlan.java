@@ -367,7 +367,7 @@ public class ExecutionPlan {
                 .append(rerunMode).append(", navigationInd=").append(navigationInd).append(", browserTitle=")
                 .append(browserTitle).append(", browserUsageCode=").append(browserUsageCode).append(", testRunType=")
                 .append(testRunType).append(", testRunName=").append(testRunName).append(", testName=").append(testName)
-                .append(", allowHealIdentifications").append(allowHealIdentifications).append("]");
+                .append(", allowHealIdentifications=").append(allowHealIdentifications).append("]");
         return builder.toString();
     }
 
