@@ -49,9 +49,7 @@ public class GroupLocator {
             String type = locator.getType().toUpperCase();
             if (type.equals("CONTENT") && !locator.getRegexInd()) {
                 this.independents.add(locator);
-            }
-
-            if (independentFieldTypes.contains(type)) {
+            } else if (independentFieldTypes.contains(type)) {
                 this.independents.add(locator);
             } else if (actionFieldTypes.contains(type)) {
                 this.actionLocators.add(locator);
