@@ -81,7 +81,7 @@ public class ValidationLinkInfo {
 
 	@JsonSetter("isForce")
 	public void setForce(Boolean isForce) {
-	  this.isForce = isForce;
+	  this.isForce = Boolean.TRUE.equals(isForce);
   }
 
 	public void setTestRunValidationId(int testRunValidationId) {
