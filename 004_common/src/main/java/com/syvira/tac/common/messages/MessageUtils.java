@@ -16,8 +16,7 @@ public class MessageUtils {
 
     private static Properties messages = new Properties();
     static {
-        try {
-            InputStream reader = MessageUtils.class.getClassLoader().getResourceAsStream("message.properties");
+        try (InputStream reader = MessageUtils.class.getClassLoader().getResourceAsStream("message.properties")) {
             if (reader != null) {
                 messages.load(reader);
                 logger.info("'message.properties' loaded successfully.");
