@@ -51,7 +51,12 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
                             cookieValue = EncryptUtil.decrypt(agentId, cookieValue);
                             
                             if (cookieValue != null && cookieValue.startsWith("tac-common:")) {
-                                cookieFound = true;
+                                try {
+                                    long issued = Long.parseLong(cookieValue.substring("tac-common:".length()));
+                                    cookieFound = System.currentTimeMillis() - issued < 900000L;
+                                } catch (NumberFormatException ex) {
+                                    cookieFound = false;
+                                }
                             }
                             break;
                                 
@@ -79,7 +84,7 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
             if (authHeader != null && authHeader.toLowerCase().startsWith("basic")) {
               // Authorization: Basic base64credentials
               String credentials = authHeader.substring("Basic".length()).trim();
-              String authDecoded = isFromServer ? credentials : new String(Base64.getDecoder().decode(credentials));
+              String authDecoded = isFromServer ? credentials : decodeBasic(credentials);
               SimpleDateFormat sdf = new SimpleDateFormat("MMMdd-HHmm");
               
               if(isFromServer) {
@@ -109,9 +114,11 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
         }
         
         if (!cookieFound) {
-            String targetCookieValue = EncryptUtil.encrypt(agentId, "tac-common:" + System.nanoTime());
+            String targetCookieValue = EncryptUtil.encrypt(agentId, "tac-common:" + System.currentTimeMillis());
             Cookie c = new Cookie("tac_base_auth", targetCookieValue);
             c.setMaxAge(900); // Valid for 15 minutes
+            c.setHttpOnly(true);
+            c.setSecure(request.isSecure());
             response.addCookie(c);
         }
         
@@ -133,5 +140,13 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
         }
 
         return !basicAuthRequired;
+    }
+
+    private static String decodeBasic(String credentials) {
+        try {
+            return new String(Base64.getDecoder().decode(credentials));
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
     }
 }

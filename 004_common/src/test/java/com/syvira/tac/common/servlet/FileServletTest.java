@@ -68,7 +68,7 @@ class FileServletTest {
 		assertEquals(401, response.getStatus());
 
 		request.setCookies(new Cookie("tac_base_auth",
-				EncryptUtil.encrypt("4f1c2a9e-0000-4000-8000-000000000001", "tac-common:1")));
+				EncryptUtil.encrypt("4f1c2a9e-0000-4000-8000-000000000001", "tac-common:" + System.currentTimeMillis())));
 		response = new MockHttpServletResponse();
 		filter.doFilter(request, response, new MockFilterChain(servlet));
 		assertEquals(200, response.getStatus());
