@@ -50,7 +50,8 @@ public class FileServlet extends HttpServlet {
 
 	private void list(HttpServletRequest request, HttpServletResponse response, File folder, String path)
 			throws IOException {
-		String base = request.getContextPath() + request.getServletPath() + (path.endsWith("/") ? path : path + "/");
+		String base = request.getContextPath() + request.getServletPath()
+				+ UriUtils.encodePath(path.endsWith("/") ? path : path + "/", "UTF-8");
 		File[] children = folder.listFiles();
 		if (children == null) {
 			children = new File[0];
@@ -64,7 +65,7 @@ public class FileServlet extends HttpServlet {
 				continue;
 			}
 			String name = child.getName() + (child.isDirectory() ? "/" : "");
-			out.println("<li><a href=\"" + base + UriUtils.encodePathSegment(child.getName(), "UTF-8") + "\">"
+			out.println("<li><a href=\"" + HtmlUtils.htmlEscape(base + UriUtils.encodePathSegment(child.getName(), "UTF-8")) + "\">"
 					+ HtmlUtils.htmlEscape(name) + "</a></li>");
 		}
 		out.println("</ul></body></html>");
