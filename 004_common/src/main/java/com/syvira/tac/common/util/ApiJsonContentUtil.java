@@ -40,17 +40,21 @@ public class ApiJsonContentUtil {
 		int number = 0;
 		String[] allJson = fixedJsonContent.split("\n");
 		String mapKey = "";
+		// Enclosing scopes, restored by </tac:container>.
+		Stack<String> mapKeyStack = new Stack<>();
 		transIds.put(mapKey, transactionId);
 		Map<String, List<String>> splittedTransMap = new HashMap<String, List<String>>();
 		// JSON path of the current object, e.g. a "customer": { line moves $ to $.customer and a
 		// later } line returns to $.
 		String path = "$";
+		// Whether each open brace line added a path segment.
+		Stack<Boolean> keyedBraces = new Stack<>();
 		for (String json : allJson) {
 			String format = null;
 			AttributeDataType type = null;
 			String enumString = null;
 			List<String> enums = new ArrayList<>();
-			// Tag lines skip this branch. Only the container opening tag is handled, in the branch
+			// Tag lines skip this branch. Only the container tags are handled, in the branches
 			// below.
 			if (!json.contains("<tac:if") && !json.contains("<tac:container") && !json.contains("</tac:container>")
 					&& !json.contains("</tac:if")) {
@@ -98,7 +102,7 @@ public class ApiJsonContentUtil {
 						if (attrValue.contains(".")) {
 							String[] splitStr = attrValue.split("\\.");
 							splittedTransMapValues = splittedTransMap.get(splitStr[0]);
-							transactionId = transIds.get(splitStr[0]);
+							transactionId = transIds.getOrDefault(splitStr[0], mainTransactionId);
 							 // seqNo is 1-based within the prefix: the third distinct variable
 							 // under one item gets 3.
 							 seqNo = splittedTransMapValues == null ? 1 : splittedTransMapValues.size() + 1;
@@ -135,12 +139,19 @@ public class ApiJsonContentUtil {
 					if (json.trim().contains("{") && matcher.find()) {
 						String key = matcher.group(1);
 						path = path + "." + key;
-					} else if (!path.equals("$") && json.contains("}")) {
-						// A closing-brace line drops the last path segment; at $ it is ignored.
-						path = path.substring(0, path.lastIndexOf("."));
+						keyedBraces.push(true);
+					} else if (json.contains("{")) {
+						keyedBraces.push(false);
+					} else if (json.contains("}")) {
+						// A closing-brace line drops the last path segment if its opening line added
+						// one; at $ it is ignored.
+						boolean keyed = keyedBraces.isEmpty() || keyedBraces.pop();
+						if (keyed && !path.equals("$"))
+							path = path.substring(0, path.lastIndexOf("."));
 					}
 				}
 			} else if (json.contains("<tac:container")) {
+				mapKeyStack.push(mapKey);
 				// Requires name before item, e.g. name="orders" item="order" gives value orders
 				// and key order.
 				Pattern pattern = Pattern.compile(".*name=\"(?<name>.*)\".*item=\"(?<item>.*)\"");
@@ -153,8 +164,7 @@ public class ApiJsonContentUtil {
 					transactionId = transIds.get(mapKey);
 					// The container name counts toward seq in the enclosing scope.
 					splittedTransMap.computeIfAbsent(mapKey, k -> new ArrayList<>()).add(attributeValue);
-					// mapKey is not restored by </tac:container>; the item stays the current scope
-					// until the next container.
+					// The item stays the current scope until </tac:container> restores mapKey.
 					mapKey = matcher.group("item");
 					TransactionData trans = new TransactionData();
 					trans.setTransactionType(2);
@@ -188,6 +198,9 @@ public class ApiJsonContentUtil {
 					}
 
 				}
+			} else if (json.contains("</tac:container>")) {
+				if (!mapKeyStack.isEmpty())
+					mapKey = mapKeyStack.pop();
 			}
 		}
 	}
@@ -301,11 +314,11 @@ public class ApiJsonContentUtil {
 	private static void addApiContainerFields(List<ApiRequestObj> req, Stack<ApiRequestObj> objectStack,
 			Matcher matcher) {
 		ApiContainerObject container = new ApiContainerObject(matcher.group("name"), matcher.group("item"));
-		// Expects objectStack to be non-empty with a text node on top, usually the array opener
-		// for this container.
-		ApiTextObject apiTextObject = (ApiTextObject) objectStack.peek();
+		// A text node on top of objectStack is usually the array opener for this container.
+		ApiTextObject apiTextObject = objectStack.isEmpty() || !(objectStack.peek() instanceof ApiTextObject) ? null
+				: (ApiTextObject) objectStack.peek();
 		Pattern pattern = Pattern.compile("\"?\\b[a-zA-Z0-9 ]+\\b\"?");
-		Matcher matcher2 = pattern.matcher(apiTextObject.getText());
+		Matcher matcher2 = pattern.matcher(apiTextObject == null ? "" : apiTextObject.getText());
 		// When the opener's first word equals the container name, e.g. "orders": [ with
 		// name="orders", the container replaces that opener.
 		if (matcher2.find()) {
@@ -343,7 +356,8 @@ public class ApiJsonContentUtil {
 	}
 
 	/**
-	 * Wraps or replaces ${...} placeholders not already next to a quote. On any exception it logs
+	 * Wraps or replaces ${...} placeholders not already next to a quote. Without forValidJson a
+	 * placeholder inside a quoted string is kept. On any exception it logs
 	 * and returns the input unchanged.
 	 */
 	public static String fixQuotes(String requestbody, boolean forValidJson) {
@@ -360,6 +374,10 @@ public class ApiJsonContentUtil {
 				if (m.group() != null) {
 					searchValue = m.group();
 					replaceValue = null;
+					if (!forValidJson && isInsideQuotes(requestbody.trim(), m.start())) {
+						m.appendReplacement(sb, Matcher.quoteReplacement(searchValue));
+						continue;
+					}
 					// For valid JSON the placeholder becomes its sampleData option, unquoted, or
 					// 0. The prefix is matched case-insensitively and its 11 characters are
 					// skipped.
@@ -399,5 +417,15 @@ public class ApiJsonContentUtil {
 			logger.error("Error",e);
 		}
 		return requestbody;
+	}
+
+	private static boolean isInsideQuotes(String text, int index) {
+		int lineStart = text.lastIndexOf('\n', index - 1) + 1;
+		boolean inside = false;
+		for (int i = lineStart; i < index; i++) {
+			if (text.charAt(i) == '"' && (i == 0 || text.charAt(i - 1) != '\\'))
+				inside = !inside;
+		}
+		return inside;
 	}
 }
