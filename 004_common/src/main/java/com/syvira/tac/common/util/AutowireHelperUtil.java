@@ -30,6 +30,7 @@ public final class AutowireHelperUtil implements ApplicationContextAware {
 	}
 
 	public static <T> void autowireObject(T o) {
+		checkContext();
 		applicationContext.getAutowireCapableBeanFactory().autowireBean(o);
 
 	}
