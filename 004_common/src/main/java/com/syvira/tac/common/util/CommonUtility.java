@@ -252,7 +252,7 @@ public class CommonUtility {
 					}
 					Object value = readMethod.invoke(source);
 					ret.put(sourcePd.getName(), 
-							(targetType.isAssignableFrom(String.class) ? 
+							(targetType.equals(String.class) ? 
 									((value == null) ? null : (T)value.toString()) : (T)value));
 				}
 				catch (Throwable ex) {
@@ -391,7 +391,7 @@ public class CommonUtility {
 	private static final DecimalFormat intFormat = new DecimalFormat("#,##0");
 	private static final DecimalFormat decimalFormat = new DecimalFormat("#,##0.##");
 
-	public static String formatVelocity(double r, double tMillis, String prefix, String suffix) {
+	public static synchronized String formatVelocity(double r, double tMillis, String prefix, String suffix) {
 		if (prefix == null) {
 			prefix = "Velocity";
 		}
