@@ -62,7 +62,7 @@ public class CsvUtil {
       headers = records.remove(0);
     }
     // recordNumber is 1-based: 1 selects the first data row after the header.
-    if (records.size() < recordNumber) {
+    if (records.size() < recordNumber || (recordNumber < 1 && !records.isEmpty())) {
       if (failIfRecordNotPresent) {
         logger.info("Given record number is not valid: {}, record size: {}", recordNumber, records.size());
         throw new TACException("Given record number " + recordNumber + "is not valid for data with record count: " + records.size());
@@ -139,7 +139,7 @@ public class CsvUtil {
           rowData.put("column" + (i + 1), row[i]);
         }
       } else {
-        for (int i = 0; i < row.length; i++) {
+        for (int i = 0; i < row.length && i < headers.size(); i++) {
           // Unlike createRecord, a duplicate header here keeps the later column's value, because
           // HashMap.put overwrites.
           rowData.put(headers.get(i), row[i]);
