@@ -52,7 +52,7 @@ public class DownloadFileMonitor implements Runnable {
      * Once this becomes INITIATED it stays INITIATED; setDownloadMonitorStatus ignores all later
      * changes.
      */
-    private DownloadMonitorStatus currentStatus; // by default set to MONITOR
+    private volatile DownloadMonitorStatus currentStatus; // by default set to MONITOR
     private CountDownLatch latch = null;
 
     private String failureReason = null;
@@ -69,7 +69,7 @@ public class DownloadFileMonitor implements Runnable {
      * Set to false by shutdown() or when the watch key can no longer be reset. run() checks it at
      * most about one second late because of the 1 s poll.
      */
-    private boolean validToRun = true;
+    private volatile boolean validToRun = true;
     
     //Test Download Prefix
     private String prefix = null;
@@ -200,10 +200,11 @@ public class DownloadFileMonitor implements Runnable {
 
         t.start();
         try {
-            // Returns once run() is watching or has failed. An interrupt also ends the wait and is
-            // not re-raised.
+            // Returns once run() is watching or has failed. An interrupt also ends the wait and
+            // keeps the thread's interrupt flag.
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -220,6 +221,8 @@ public class DownloadFileMonitor implements Runnable {
             try {
                 t.join();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         
@@ -280,6 +283,7 @@ public class DownloadFileMonitor implements Runnable {
                             Files.move(sourceFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
                             downloadedFile = targetFile.toFile();
                             isMoved = true;
+                            break;
                         }
                     }
                     logger.info("Moved the source file {} to target folder {}", sourceFile, targetFolder); 
@@ -430,7 +434,8 @@ public class DownloadFileMonitor implements Runnable {
                     }
                 } else {
                     // if its download has already started, then apply download timeout
-                    long currentDuration = (System.currentTimeMillis() - downloadStartTime) / 1000;
+                    long currentDuration = (System.currentTimeMillis()
+                            - (downloadStartTime > 0 ? downloadStartTime : monitorStartTime)) / 1000;
                     logger.info("Current Duration in INITIATED status = {}, downloadTimeOut = {}", currentDuration,
                             downloadTimeOut);
 
@@ -453,7 +458,9 @@ public class DownloadFileMonitor implements Runnable {
                 aPolledEvents = watchKey.pollEvents();
                 // Reset returns false once the folder is no longer watchable. The loop then ends
                 // with no final file and no failure reason.
-                validToRun = watchKey.reset();
+                if (!watchKey.reset()) {
+                    validToRun = false;
+                }
 
                 for (WatchEvent<?> event : aPolledEvents) {
                     WatchEvent.Kind<?> kind = event.kind();
