@@ -246,6 +246,9 @@ public class ExpressionUtil {
 					if (originalVariables != null && containsMapKey(originalVariables, sKey)) {
 						continue;
 					}
+					if (containsMapKey(defaultVariables, sKey)) {
+						continue;
+					}
 					updateMapValue(pVariableMap, sKey, uniqueValue);
 				}
 			}
@@ -388,6 +391,9 @@ public class ExpressionUtil {
 			int lTmpIndex = lExpressionStartIndex;
 			while (true) {
 				lExpressionEndIndex = lExpressionMain.indexOf("}", lTmpIndex) + 1;
+				if (lExpressionEndIndex == 0) {
+					throw new InvalidExpressionException("The expression used is invalid: " + pExpressionString);
+				}
 				lExpressionEndPart = substr(lExpressionMain, lTmpIndex, lExpressionEndIndex);
 				if (lExpressionEndPart.indexOf("{", (lTmpIndex == lExpressionStartIndex) ? 2 : 0) >= 0) {
 					lTmpIndex = lExpressionEndIndex;
@@ -552,13 +558,13 @@ public class ExpressionUtil {
 				throw new TACException("Invalid number format", ex);
 			}
 			catch (Exception exx) {
-				if (exx.getCause() != null && exx.getCause().getMessage().contains("Error reading ")) {
+				if (exx.getCause() != null && exx.getCause().getMessage() != null && exx.getCause().getMessage().contains("Error reading ")) {
 					throw new TACException(exx.getCause().getMessage(), exx);
 				}
-				if (exx.getCause() != null && exx.getCause().getMessage().contains("Timeout")) {
+				if (exx.getCause() != null && exx.getCause().getMessage() != null && exx.getCause().getMessage().contains("Timeout")) {
 					throw new TACException("Timeout exceeded - Unable to get the reference data", exx);
 				}
-				if (exx.getCause() != null && exx.getCause().getMessage().contains("reference")) {
+				if (exx.getCause() != null && exx.getCause().getMessage() != null && exx.getCause().getMessage().contains("reference")) {
 					throw new TACException("Unable to get the reference data", exx);
 				}
 				throw new TACException("Exception occured", exx);
@@ -798,7 +804,7 @@ public class ExpressionUtil {
 	}
 
 	private static void parseNode(String expression, SimpleNode node, List<FunctionInfo> functionList, Set<String> populateIdentifiersList, List<String> errors) {
-		if (node instanceof ASTFunctionNode || node instanceof ASTEmptyFunction) {
+		if (node instanceof ASTFunctionNode) {
 			ASTFunctionNode functionNode = (ASTFunctionNode) node;
 			String functionName = ((ASTIdentifier) functionNode.jjtGetChild(0)).getName();
 			String namespace = ((ASTIdentifier) functionNode.jjtGetChild(0)).getNamespace();
@@ -864,7 +870,9 @@ public class ExpressionUtil {
 					}
 					else if (identifier != null && (identifier.getName() != null && identifier.getName().length() > 30)) {
 						parameterList.add(identifier.getName());
-						errors.add("Parameter name size reached max limit (30 characters).");
+						if (errors != null) {
+							errors.add("Parameter name size reached max limit (30 characters).");
+						}
 					}
 				}
 				else if (childNode instanceof ASTStringLiteral) {
@@ -896,7 +904,9 @@ public class ExpressionUtil {
 				populateIdentifiersList.add(identifier.getName());
 			}
 			else if (identifier != null && (identifier.getName() != null && identifier.getName().length() > 30)) {
-				errors.add("Parameter name size reached max limit (30 characters).");
+				if (errors != null) {
+					errors.add("Parameter name size reached max limit (30 characters).");
+				}
 			}
 		}
 		else if (node.jjtGetNumChildren() > 0) {

@@ -25,5 +25,7 @@ class ExpressionUtilTest {
 		assertEquals("Trip to OSLO", evaluate("Trip to ${text:upperCase(city)}", variables));
 		assertTrue(evaluate("${generate:number().digits(5)}", variables).matches("\\d{5}"));
 		assertFalse(evaluate("${generate:genderName().firstName()}", variables).isEmpty());
+		// Only the run's own variables come back, none of the built-in constants.
+		assertEquals(Map.of("city", "oslo"), ExpressionUtil.evaluateExpression("${city}", variables).get("variables"));
 	}
 }
