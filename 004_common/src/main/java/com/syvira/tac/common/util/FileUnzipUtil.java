@@ -76,7 +76,7 @@ public class FileUnzipUtil {
         // for every entry.
         alreadyCleanedFolders.add(destDir.getAbsolutePath());
 
-        ZipInputStream zipIn = new ZipInputStream(inputStream);
+        try (ZipInputStream zipIn = new ZipInputStream(inputStream)) {
 
         ZipEntry entry = zipIn.getNextEntry();
 
@@ -115,7 +115,7 @@ public class FileUnzipUtil {
             // By now filePath still holds the entry just extracted, not the next one.
             logger.info("File is download and placed in : {} ", filePath);
         }
-        zipIn.close();
+        }
     }
 
     /**
@@ -142,7 +142,7 @@ public class FileUnzipUtil {
             File actualFile = new File(filePath);
 
             // An existing file at this path is overwritten.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             byte[] bytesIn = new byte[BUFFER_SIZE];
             int read = 0;
 
@@ -151,7 +151,7 @@ public class FileUnzipUtil {
                 bos.write(bytesIn, 0, read);
             }
 
-            bos.close();
+            }
         } catch (IOException e) {
             logger.error("Error", e);
 
