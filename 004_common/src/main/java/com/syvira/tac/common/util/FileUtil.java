@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -142,23 +142,19 @@ public class FileUtil {
 		StringBuilder patchClassPath = new StringBuilder();
 		if (patchRootDir.exists()) {
 			final File[] files = patchRootDir.listFiles();
-			final List<Double> patchNumbers = new ArrayList<Double>();
-			final Map<Double, String> subFolderMap = new HashMap<Double, String>();
+			final List<String> patchNumbers = new ArrayList<String>();
 			if (files != null && files.length > 0) {
 				for (File f : files) {
 					// Accepts digits with an optional dot and fraction, e.g. "3", "3." or "3.10".
 					if (f.isDirectory() && f.getName().matches("[0-9]+\\.?[0-9]*")) {
-						Double patchNumber = new Double(f.getName());
-						patchNumbers.add(patchNumber);
-						subFolderMap.put(patchNumber, f.getName());
+						patchNumbers.add(f.getName());
 					}
 				}
 
 				// Sort in reverse so the highest patch number comes first
-				Collections.sort(patchNumbers, Collections.reverseOrder());
+				Collections.sort(patchNumbers, Collections.reverseOrder(Comparator.comparing(Double::valueOf)));
 				boolean first = true;
-				for (Double patchNum : patchNumbers) {
-					String name = subFolderMap.get(patchNum);
+				for (String name : patchNumbers) {
 					if (first) {
 						first = false;
 					} else {
