@@ -24,6 +24,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,10 @@ import org.slf4j.LoggerFactory;
 public class GrpcContentUtil {
 
 	private static final Logger logger = LoggerFactory.getLogger(GrpcContentUtil.class);
+
+	// Message types currently being described on this thread, so self-referencing types stop.
+	private static final ThreadLocal<Set<Descriptors.Descriptor>> DESCRIPTORS_IN_PROGRESS = ThreadLocal
+			.withInitial(HashSet::new);
 
 	private GrpcContentUtil() {
 	}
@@ -91,7 +96,8 @@ public class GrpcContentUtil {
 					.collect(Collectors.toList());
 			grpcDetails.setMethodNames(methodNameList);
 			// Find the inner class for further processing
-			Class<?> innerClass = findInnerClass(classList, serviceDescriptor.getName() + "ImplBase");
+			String simpleServiceName = serviceDescriptor.getName().substring(serviceDescriptor.getName().lastIndexOf('.') + 1);
+			Class<?> innerClass = findInnerClass(classList, simpleServiceName + "ImplBase");
 			if (innerClass != null) {
 				// Generate gRPC method details for the inner class
 				List<GrpcMethodDetail> grpcMethodDetailsList = generateGrpcMethodDetails(classList, innerClass,
@@ -123,6 +129,8 @@ public class GrpcContentUtil {
 			processNestedFields(descriptor, "$", lineItemList, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			DESCRIPTORS_IN_PROGRESS.remove();
 		}
 		return lineItemList;
 	}
@@ -134,6 +142,9 @@ public class GrpcContentUtil {
 	 */
 	private static void processNestedFields(Descriptors.Descriptor descriptor, String path, List<LineItem> lineItemList,
 			String parentPath) {
+		if (!DESCRIPTORS_IN_PROGRESS.get().add(descriptor)) {
+			return;
+		}
 		for (Descriptors.FieldDescriptor field : descriptor.getFields()) {
 			String fieldName = field.getJsonName();
 			// The Java type name in lower case, e.g. "string", "int", "message" or "enum".
@@ -186,6 +197,7 @@ public class GrpcContentUtil {
             }
 			lineItemList.add(lineItem);
 		}
+		DESCRIPTORS_IN_PROGRESS.get().remove(descriptor);
 	}
 
 	/**
