@@ -158,10 +158,16 @@ public class JsonUtil {
       Map<Object, Object> srcProps = parse(srcProperties, Map.class);
       Map<Object, Object> targetProps = parse(targetProperties, Map.class);
 
-      for (Map.Entry<Object, Object> e : srcProps.entrySet()) {
-        targetProps.put(e.getKey(), e.getValue());
+      if (srcProps == null) {
+        ret = targetProperties;
+      } else if (targetProps == null) {
+        ret = srcProperties;
+      } else {
+        for (Map.Entry<Object, Object> e : srcProps.entrySet()) {
+          targetProps.put(e.getKey(), e.getValue());
+        }
+        ret = format(targetProps);
       }
-      ret = format(targetProps);
     }
 
     return ret;
