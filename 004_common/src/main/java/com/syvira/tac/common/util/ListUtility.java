@@ -29,7 +29,7 @@ public class ListUtility {
       ObjectMapper mapper = new ObjectMapper();
       String stringifiedList = CommonUtility.getAsString(list);
 
-      if (list == null || list == "") {
+      if (list == null || "".equals(list)) {
         return stringifiedList;
       }
 
@@ -135,10 +135,10 @@ public class ListUtility {
     List<Object> objList;
     // Only the leading prefix is removed here.
     expectedValue = expectedValue.replaceFirst("tac:json:", "");
-    // Removes any further tac:json: prefixes in front of a bracketed list. The match is
-    // non-greedy, so it ends at the first ']'.
-    String pattern = "tac:json:\\[(.*?)\\]";
-    String result = expectedValue.replaceAll(pattern, "[$1]");
+    // Removes any further unquoted tac:json: prefixes in front of a bracketed list, at any depth.
+    // Prefixes that open a quoted string are kept and handled when that string is read.
+    String pattern = "(?<!\")tac:json:\\[";
+    String result = expectedValue.replaceAll(pattern, "[");
     objList = convertStringAsObjectList(result);
     return objList;
   }
