@@ -414,7 +414,7 @@ public class LocalFirstClassLoader extends ClassLoader {
 
 				if (entryName.endsWith(".class")) {
 					// Handle class files
-					String className = entryName.replace('/', '.').replace(".class", "");
+					String className = entryName.substring(0, entryName.length() - 6).replace('/', '.');
 
 					// Check for duplicates
 					if (handleDuplicateClass(className, jarInfo.jarPath)) {
