@@ -72,6 +72,9 @@ public class LoggerUtil {
                     }
                 } catch (IOException e) {
                     logger.error("Error redirecting the process out/err streams", e);
+                    while (sc.hasNextLine()) {
+                        sc.nextLine();
+                    }
                 }
             }
         }).start();
