@@ -21,12 +21,16 @@ public class TempFileDeletionMonitor {
     private static final ConcurrentLinkedQueue<FileDeletionEntry> fileQueue = new ConcurrentLinkedQueue<>();
     
     // Scheduler for file cleanup
-    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-        // A daemon thread, so pending deletions never keep the JVM alive.
-        Thread t = new Thread(r, "TempFileDeletionMonitor");
-        t.setDaemon(true);
-        return t;
-    });
+    private static volatile ScheduledExecutorService scheduler = newScheduler();
+    
+    private static ScheduledExecutorService newScheduler() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            // A daemon thread, so pending deletions never keep the JVM alive.
+            Thread t = new Thread(r, "TempFileDeletionMonitor");
+            t.setDaemon(true);
+            return t;
+        });
+    }
     
     // Flag to track if the monitor is running
     private static final AtomicBoolean isRunning = new AtomicBoolean(false);
@@ -129,6 +133,9 @@ public class TempFileDeletionMonitor {
         // run comes 20 minutes after start, and each later run comes 20 minutes after the previous
         // one ends.
         if (isRunning.compareAndSet(false, true)) {
+            if (scheduler.isShutdown()) {
+                scheduler = newScheduler();
+            }
             // Schedule the cleanup task to run every DEFAULT_CLEANUP_INTERVAL_MINUTES minutes
             scheduler.scheduleWithFixedDelay(
                 TempFileDeletionMonitor::cleanupFiles,
