@@ -36,9 +36,8 @@ public class Unzip {
 			// gathered, so folders are never deleted as orphans.
 			gatherFileNames(destDir, "", existingFiles);
 		}
-		try {
+		try (ZipInputStream zis = new ZipInputStream(zipSource)) {
 			byte[] buffer = new byte[1024 * 64];
-			ZipInputStream zis = new ZipInputStream(zipSource);
 			ZipEntry zipEntry = zis.getNextEntry();
 			while (zipEntry != null) {
 				// Throws IOException for any entry that would resolve outside destDir.
@@ -60,13 +59,13 @@ public class Unzip {
 						Files.createDirectories(newFile.toPath());
 					} else {
 						// write file content
-						FileOutputStream fos = new FileOutputStream(newFile);
-						int len;
-						// ZipInputStream reads only to the end of the current entry.
-						while ((len = zis.read(buffer)) > 0) {
-							fos.write(buffer, 0, len);
+						try (FileOutputStream fos = new FileOutputStream(newFile)) {
+							int len;
+							// ZipInputStream reads only to the end of the current entry.
+							while ((len = zis.read(buffer)) > 0) {
+								fos.write(buffer, 0, len);
+							}
 						}
-						fos.close();
 					}
 				}
 				
@@ -92,9 +91,7 @@ public class Unzip {
 			}
 			
 			return filesExist;
-		} catch (Throwable e) {
 		}
-		return filesExist;
 	}
 
 	private static void gatherFileNames(File folder, String prefix, List<String> filesList) {
@@ -147,6 +144,7 @@ public class Unzip {
 		zis.closeEntry();
 		zis.close();
 		} catch (Throwable e) {
+			throw e;
 		}
 		
 		return version;
@@ -192,12 +190,12 @@ public class Unzip {
 	 */
 	public static void saveExtractedFileContent(InputStream is, File targetFile) throws IOException {
 		String content = null;
-		FileOutputStream fos = new FileOutputStream(targetFile);
-		byte[] buffer = new byte[1024 * 64];
-		int len;
-		while ((len = is.read(buffer)) > 0) {
-			fos.write(buffer, 0, len);
+		try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+			byte[] buffer = new byte[1024 * 64];
+			int len;
+			while ((len = is.read(buffer)) > 0) {
+				fos.write(buffer, 0, len);
+			}
 		}
-		fos.close();
 	}
 }
