@@ -248,7 +248,7 @@ public class VariableUtils {
 		// The piece must start with '{' and hold a non-blank name before the first '}'. Example:
 		// "{}" and "100" are invalid.
 		if (variable.indexOf('{') != 0 || variable.indexOf('}') < 0
-				|| variable.substring(0, variable.indexOf('}')).trim().equals("")) {
+				|| variable.substring(1, variable.indexOf('}')).trim().equals("")) {
 			invalid = true;
 		}
 		return invalid;
@@ -336,6 +336,7 @@ public class VariableUtils {
 				sb.append(".");
 				break;
 			case '.':
+			case '+':
 			case '(':
 			case ')':
 			case '|':
