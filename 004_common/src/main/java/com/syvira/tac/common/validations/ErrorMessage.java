@@ -120,15 +120,18 @@ public class ErrorMessage extends GenericErrorMessageValidation {
 					validationStatus = ValidationStatus.FAIL;
 				} else {
 					String value = errorMsgActualValue.get(0);
+					String maskedValue = EncryptUtil.isSecretParameterNamePresent(value) ? "****" : value;
+					Object maskedExpectedValue = EncryptUtil.isSecretParameterNamePresent(expectVal.getExpectedValue()) ? "****"
+							: expectVal.getExpectedValue();
 					if (!value.equalsIgnoreCase((String) expectVal.getExpectedValue())) {
 						executionLogs.add(String.format(
-								"The actual error message value \"%s\" does not equal the expected value \"%s\".", value,
-								expectVal.getExpectedValue()));
+								"The actual error message value \"%s\" does not equal the expected value \"%s\".", maskedValue,
+								maskedExpectedValue));
 						validationStatus = ValidationStatus.PASS;
 					} else {
 						String failureMessage = String.format(
 								"Expecting the actual value to be different, but both the actual value \"%s\" and expected value \"%s\" are same.",
-								value, expectVal.getExpectedValue());
+								maskedValue, maskedExpectedValue);
 						executionLogs.add(failureMessage);
 						actualVal.setFailureMessage(failureMessage);
 						validationStatus = ValidationStatus.FAIL;
