@@ -293,6 +293,7 @@ public class FileDownload extends Validation {
   boolean secretInd = false;
   try {
    boolean ret = false;
+   String withoutExtensionMessage = null;
    String withExtension = FilenameUtils.getName(file.getAbsolutePath());
    String withoutExtension = FilenameUtils.getBaseName(file.getAbsolutePath());
    // Names such as tac_1_2_3$report have this generated prefix removed before comparing.
@@ -308,8 +309,7 @@ public class FileDownload extends Validation {
     expectedFileName = this.agentCommonUtil.getEvaluateExpression(expectedFileName);
     expectVal.setFileName(expectedFileName);
     secretInd = (EncryptUtil.isSecretParameterPresent(fileNameExpression) || EncryptUtil.isEncryptedValuePresentInObject(expectedFileName));
-    if (secretInd)
-     fileName = "****";
+    fileName = secretInd ? "****" : expectedFileName;
     executionLogs.add(String.format("Evaluated file path is \"%s\" (%s).", new Object[] { fileName, fileNameExpression }));
     logger.info("Evaluated file name for file download validation is: '{}' ({})", fileName, fileNameExpression);
    }
@@ -325,7 +325,7 @@ public class FileDownload extends Validation {
       "Actual file name '%s' is not valid when compare with expected file name '%s' without extension.",
       new Object[] { withoutExtension, fileName });
     executionLogs.add(message);
-    actualVal.setFailureMessage(message);
+    withoutExtensionMessage = message;
    }
    ret = (ret || CompareUtility.compareString(withExtension, expectedFileName, false, true,
      ValidationComparisonType.equals));
@@ -334,8 +334,8 @@ public class FileDownload extends Validation {
       "Actual file name '%s' is not valid when compare with expected file name '%s' with extension.",
       new Object[] { withExtension, fileName });
     executionLogs.add(message);
-    // Reached only when the first check also failed, so the failure message was set just above.
-    actualVal.setFailureMessage(actualVal.getFailureMessage().concat(message));
+    // Reached only when the first check also failed, so withoutExtensionMessage was set just above.
+    actualVal.setFailureMessage(withoutExtensionMessage.concat(message));
    }
    Object status = ret ? "passed" : "failed";
    logger.info("File name validation of File download is {}. Parameters are file : {}, expected file name {}", new Object[] { status, file,
