@@ -266,7 +266,7 @@ public abstract class GenericValidation extends Validation {
 							}
 						} else if (entry.getValue() instanceof Boolean) {
 							conditionVal = conditionVal.append(entry.getValue() + ", ");
-						} else if (!(entry.getValue() instanceof String)) {
+						} else if (entry.getValue() instanceof HashMap) {
 							HashMap<String, Object> dropdownVal = (HashMap<String, Object>) entry.getValue();
 							conditionVal = (entry.getKey().equalsIgnoreCase("conditionExpression"))
 									? conditionVal.append(dropdownVal.get("label") + " ")
@@ -454,7 +454,7 @@ public abstract class GenericValidation extends Validation {
 				return ValidationStatus.FAIL;
 			}
 		} catch (NumberFormatException ne) {
-			if (validationVal.compareTo(expectedValue) > 0) {
+			if (actualval.compareTo(expectedValue) > 0) {
 				return ValidationStatus.PASS;
 			} else {
 				return ValidationStatus.FAIL;
