@@ -300,13 +300,12 @@ public abstract class Validation implements InitializingBean {
 	 */
 	public String renameAttribute(String value, String oldAttributeName,
 										  String newAttributeName) {
-		// oldAttributeName goes into the regex without escaping, and newAttributeName is a
-		// replacement string, so "$" and "\" in it are special. The lookbehind accepts three
-		// spacings of testdata(" and replaces only that leading text.
+		// oldAttributeName and newAttributeName are both matched and inserted literally. The
+		// lookbehind accepts three spacings of testdata(" and replaces only that leading text.
 		Pattern pattern = Pattern.compile("(?<=testdata\\(\"|testdata \\(\"|testdata\\( \")"
-												  + oldAttributeName);
+												  + Pattern.quote(oldAttributeName));
 		Matcher matcher = pattern.matcher(value);
-		value = matcher.replaceAll(newAttributeName);
+		value = matcher.replaceAll(Matcher.quoteReplacement(newAttributeName));
 		return value;
 	}
 
