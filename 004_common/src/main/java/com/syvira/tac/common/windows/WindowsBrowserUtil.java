@@ -316,7 +316,9 @@ public class WindowsBrowserUtil {
 					finalCommand.add("--args");
 				}
 			}
-			finalCommand.add(agentTestUrl);
+			if (!finalCommand.contains(agentTestUrl)) {
+				finalCommand.add(agentTestUrl);
+			}
 			if ((option != null && !option.isEmpty())) {
 				// Options are split on single spaces, so an option value cannot contain a space.
 				String[] options = option.split(" ");
