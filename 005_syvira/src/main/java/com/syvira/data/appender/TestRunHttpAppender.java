@@ -7,6 +7,7 @@ import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.HttpAppender;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Property;
 import org.apache.logging.log4j.core.layout.JsonLayout;
@@ -80,7 +81,7 @@ public class TestRunHttpAppender {
         }catch(Exception e) {
             // A bad URL or a build failure leaves no appender registered, which stopAppender
             // tolerates.
-            logger.error("Error while initiating http appender");
+            logger.error("Error while initiating http appender", e);
         }
     }
 
@@ -91,6 +92,11 @@ public class TestRunHttpAppender {
         Appender httpAppender = config.getAppender(appenderName);
         // The appender is missing if it could not be started
         if (httpAppender != null) {
+            config.getLoggerConfig("").removeAppender(appenderName);
+            if (config instanceof AbstractConfiguration) {
+                ((AbstractConfiguration) config).removeAppender(appenderName);
+            }
+            ctx.updateLoggers();
             httpAppender.stop();
         }
     }
