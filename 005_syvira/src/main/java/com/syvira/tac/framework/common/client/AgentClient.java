@@ -130,6 +130,7 @@ public class AgentClient implements IAgentClient {
 		if (pLogLevel == null) {
 			//use the default loaded from property
 			pLogLevel = logLevel;
+			level = Level.getLevel(pLogLevel);
 		} else {
 			Level level1;
 
@@ -1034,6 +1035,8 @@ public class AgentClient implements IAgentClient {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						logger.error("Error occurred while waiting for concurrent runs to finish", e);
+						Thread.currentThread().interrupt();
+						throw new TACException("Interrupted while waiting for concurrent runs to finish", e);
 					}
 				}
 				concurrentRuns.incrementAndGet();
