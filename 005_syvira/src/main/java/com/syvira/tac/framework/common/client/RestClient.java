@@ -156,7 +156,7 @@ public class RestClient {
 	private RestClient(String endPointUrl, boolean allowCookies) {
 		this.endPointURL = endPointUrl;
 		this.code = getCodeFromURL(endPointUrl);
-
+		this.allowCookies = allowCookies;
 	}
 
 	public void setTrustStore(String fileName,String password){
@@ -180,6 +180,7 @@ public class RestClient {
 	public void refresh() {
 		authToken = null;
 		cachedRequestFactory = null;
+		restTemplateCache.clear();
 	}
 
 
@@ -330,12 +331,11 @@ public class RestClient {
 	}
 
 	/**
-	 * Needs a non-null certConfig, because the keystore type comes from it.
+	 * The keystore type comes from certConfig when set, otherwise the platform default type is used.
 	 */
 	private KeyStore getKeyStore(File file,char [] password) throws IOException,KeyStoreException, NoSuchAlgorithmException, CertificateException{
 
-		Objects.requireNonNull(certConfig);
-		KeyStore keyStore  = KeyStore.getInstance(certConfig.getKeystoreType());
+		KeyStore keyStore  = KeyStore.getInstance(certConfig == null ? KeyStore.getDefaultType() : certConfig.getKeystoreType());
 
 		try(InputStream in = new FileInputStream(file)){
 			keyStore.load(in,password);
