@@ -55,7 +55,7 @@ public class RestTemplateWithCookies extends RestTemplate {
 	 * Names are compared case-sensitively here. For example, a stored "sid=1" followed by a
 	 * response "sid=2" leaves only "sid=2".
 	 */
-	private void processHeaders(HttpHeaders headers){
+	private synchronized void processHeaders(HttpHeaders headers){
 		List<String> cooks = headers.get("Set-Cookie");
 		if(cooks!=null && (!cooks.isEmpty())){
 			cooks.stream()
@@ -77,7 +77,7 @@ public class RestTemplateWithCookies extends RestTemplate {
 	 * to case. Header "SID=a" with stored sid=b gives "SID=a;". Every existing pair must contain
 	 * "=".
 	 */
-	public void mergeCookies(HttpHeaders httpHeaders) {
+	public synchronized void mergeCookies(HttpHeaders httpHeaders) {
 
 		String existingCookies = null;
 		StringBuilder sb = new StringBuilder();
@@ -109,7 +109,7 @@ public class RestTemplateWithCookies extends RestTemplate {
 			}
 		}
 		// When there is nothing to send, the headers are left untouched.
-		if(sb.length()>0) {
+		if(sb.length()>0 && httpHeaders!=null) {
 			httpHeaders.remove("Cookie");
 			httpHeaders.add("Cookie", sb.toString());
 		}
@@ -126,7 +126,9 @@ public class RestTemplateWithCookies extends RestTemplate {
 
 			@Override
 			public T extractData(ClientHttpResponse chr) throws IOException {
-				processHeaders(chr.getHeaders());
+				if(allowCookies) {
+					processHeaders(chr.getHeaders());
+				}
 				return responseExtractor.extractData(chr);
 			}
 
