@@ -122,6 +122,7 @@ public class ExecutionLogger {
                         .setName(appenderName));
         Appender appender = builder.build();
         appender.start();
+        config.getAppenders().remove(appenderName);
         config.addAppender(appender);
         // A null level and a null filter mean every event reaching this logger config is written.
         config.getLoggerConfig(appenderName).addAppender(appender, null, null);
