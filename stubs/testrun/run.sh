@@ -17,8 +17,8 @@ if [ "${1:-}" = "--check" ]; then check=true; shift; fi
 work=$(realpath -m "${1:-$(mktemp -d /tmp/tac-testrun.XXXXXX)}")
 rm -rf "$work/agent" "$work/records" "$work/commands" "$work/custom"
 mkdir -p "$work/agent/web" "$work/records"
-cp 003_tac/target/tac-agent-1.0.0.jar "$work/agent/"
-cp 007_selenium/target/tac-selenium.jar "$work/agent/web/"
+cp tac-agent/target/tac-agent-1.0.0.jar "$work/agent/"
+cp tac-selenium/target/tac-selenium.jar "$work/agent/web/"
 cat > "$work/agent/agent.properties" <<PROPS
 agent.serverUrl=http://127.0.0.1:18080/
 agent.agentId=5f0c2a8e-3b7d-4c1e-9a6f-2d8b4e7c1a90
@@ -33,7 +33,7 @@ PROPS
 # and handed out by the server stand-in with the run's files as project 11's custom files.
 cp -r stubs/testrun/commands "$work/commands"
 mkdir -p "$work/custom/lib"
-(cd "$work/custom/lib" && jar xf "$OLDPWD/007_selenium/target/tac-selenium.jar" BOOT-INF/lib)
+(cd "$work/custom/lib" && jar xf "$OLDPWD/tac-selenium/target/tac-selenium.jar" BOOT-INF/lib)
 javac -d "$work/custom/files" -cp "$work/custom/lib/BOOT-INF/lib/*" stubs/testrun/custom/demo/OrderReference.java
 cp stubs/testrun/custom/custom_function_list.json "$work/custom/files/"
 (cd "$work/custom/files" && jar cfM ../custom.zip .)
