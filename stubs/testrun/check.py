@@ -71,7 +71,7 @@ check(not steps.get(802, {}).get('screenshotFile') and not steps.get(803, {}).ge
 check('Result names the wrong customer' in str(steps.get(801, {}).get('failureReason')),
       'failed step 801 names the failed validation')
 
-# Validations of J3 on the page, the actions of J3 and the context switches (F6).
+# Validations on the page, the agent-side actions and the context switches.
 expected = {9001: 'PASS', 9002: 'PASS', 9003: 'PASS', 9004: 'PASS', 9005: 'PASS', 9006: 'FAIL', 9007: 'PASS'}
 expected.update({v: 'PASS' for v in range(9201, 9207)})
 expected.update({v: 'PASS' for v in range(9401, 9408)})
