@@ -729,7 +729,7 @@ public class Validator {
                     String maskedValue = CommonUtility.getAsString(validationEntity.getValue());
                     // Protected attributes and secret values show "****" instead of the actual
                     // value.
-                    if ((attribute != null && attribute.isProtectedAttribute()) || Boolean.TRUE.equals(validationEntity.getSecretValueInd()))
+                    if ((attribute != null && attribute.isProtectedAttribute()) || validationEntity.getSecretValueInd())
                         maskedValue = "****";
                     expectValue = " The actual value is '" + maskedValue + "'; ";
                 }
