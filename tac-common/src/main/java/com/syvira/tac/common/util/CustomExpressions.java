@@ -116,8 +116,11 @@ public class CustomExpressions extends JexlArithmetic {
     	unitToCalenarFieldMapping.put("seconds", Calendar.SECOND);
     	unitToCalenarFieldMapping.put("second", Calendar.SECOND);
     	unitToCalenarFieldMapping.put("week", Calendar.WEEK_OF_YEAR);
+    	unitToCalenarFieldMapping.put("weeks", Calendar.WEEK_OF_YEAR);
     	unitToCalenarFieldMapping.put("month", Calendar.MONTH);
+    	unitToCalenarFieldMapping.put("months", Calendar.MONTH);
     	unitToCalenarFieldMapping.put("year", Calendar.YEAR);
+    	unitToCalenarFieldMapping.put("years", Calendar.YEAR);
     }
     
     public Date dateAdd(Date date, int count, String unit) {
@@ -236,9 +239,9 @@ public class CustomExpressions extends JexlArithmetic {
      */
     public String randomAlphaNumeric(Object number) {
         int numberOfDigits = ((Number)number).intValue();
-        String x = Base64.getEncoder().withoutPadding().encodeToString(("" + System.currentTimeMillis()).getBytes());
+        String x = Base64.getEncoder().withoutPadding().encodeToString(("" + rnd.nextLong()).getBytes());
         while (x.length() <= numberOfDigits) {
-            x += Base64.getEncoder().withoutPadding().encodeToString(("" + System.currentTimeMillis()).getBytes());
+            x += Base64.getEncoder().withoutPadding().encodeToString(("" + rnd.nextLong()).getBytes());
         }
         if(x.length() >= numberOfDigits) {
             // need to get x.subString(y) where y = x.length() - numberOfDigits
@@ -255,9 +258,9 @@ public class CustomExpressions extends JexlArithmetic {
      */
     public String randomText(Object number) {
         int numberOfDigits = ((Number)number).intValue();
-        String x = Base64.getEncoder().withoutPadding().encodeToString(("" + System.currentTimeMillis()).getBytes()).replaceAll("[0-9]", "");
+        String x = Base64.getEncoder().withoutPadding().encodeToString(("" + rnd.nextLong()).getBytes()).replaceAll("[0-9]", "");
         while (x.length() <= numberOfDigits) {
-            x += Base64.getEncoder().withoutPadding().encodeToString(("" + System.currentTimeMillis()).getBytes()).replaceAll("[0-9]", "");
+            x += Base64.getEncoder().withoutPadding().encodeToString(("" + rnd.nextLong()).getBytes()).replaceAll("[0-9]", "");
         }
         if(x.length() >= numberOfDigits) {
             // need to get x.subString(y) where y = x.length() - numberOfDigits
@@ -615,11 +618,8 @@ public class CustomExpressions extends JexlArithmetic {
                   if(counter == groupNumber) {
                      return matcher.group();
                   }
-           } else {
-              if(counter == groupNumber) {
-                  return matcher.group(counter);
-              }
-              counter++;
+           } else if(groupNumber <= matcher.groupCount()) {
+              return matcher.group(groupNumber);
            }
         }
         return null;
@@ -979,7 +979,7 @@ public class CustomExpressions extends JexlArithmetic {
             return true;
         } else {
             if(dataItems[0] instanceof List) {
-                return isSorted(dataItems[0]);
+                return isSorted((List<Object>) dataItems[0]);
             }
             else
             {
@@ -1699,7 +1699,7 @@ public class CustomExpressions extends JexlArithmetic {
             originalList.add(dataItems.get(i) == null ? null : CommonUtility.getAsString(dataItems.get(i)));
             Pattern pattern = Pattern.compile(patternStr);     
             if(dataItems.get(i) != null) {
-                Matcher matcher = pattern.matcher(dataItems.get(i) == null ? "" : (CharSequence) dataItems.get(i));
+                Matcher matcher = pattern.matcher(dataItems.get(i) == null ? "" : CommonUtility.getAsString(dataItems.get(i)));
                 if(matcher.groupCount() > 0) { //check if grouping is available
                     if(matcher.matches()) {
                         for (int j = 1; j <= matcher.groupCount(); j++) {
@@ -1784,9 +1784,9 @@ public class CustomExpressions extends JexlArithmetic {
 	                    		result = sortDateInRegexSort(value1,value2,sortingIndexDetail);
 	                    		
 	                    	}else if(sortingIndexDetail.getDataType().equals("numeric")){
-	                    		int num1 = (value1=="")?0:Integer.parseInt(value1);
-	                    		int num2 = (value2=="")?0:Integer.parseInt(value2);	
-	                    		result = Integer.compare(num1, num2);
+	                    		BigDecimal num1 = value1.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value1);
+	                    		BigDecimal num2 = value2.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value2);
+	                    		result = num1.compareTo(num2);
 	                    	}
 	                    	else {
 	                    		result = sortTextValueInRegexSort(value1,value2,idx,caseSensitiveInd);
@@ -1962,7 +1962,7 @@ private int sortDateInRegexSort(String value1, String value2, SortingIndexDetail
         if(n2==null) {
             n2 = 0;
         }
-        if(n1==n2) {
+        if(n1.doubleValue()==n2.doubleValue()) {
             // If both are equal, than return 0%
             return 0D;
         }
@@ -1985,7 +1985,7 @@ private int sortDateInRegexSort(String value1, String value2, SortingIndexDetail
         if(n2==null) {
             n2 = 0;
         }
-        if(n1==n2) {
+        if(n1.doubleValue()==n2.doubleValue()) {
             // If both are equal, than return 0%  
             return 0D;
         }    

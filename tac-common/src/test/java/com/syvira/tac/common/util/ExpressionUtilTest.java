@@ -28,4 +28,18 @@ class ExpressionUtilTest {
 		// Only the run's own variables come back, none of the built-in constants.
 		assertEquals(Map.of("city", "oslo"), ExpressionUtil.evaluateExpression("${city}", variables).get("variables"));
 	}
+
+	@Test
+	void listNumberAndTextFunctionsHoldOnTheirEdgeInputs() {
+		Map<String, Object> variables = new HashMap<>();
+
+		assertEquals("2024-03-31",
+				evaluate("${date(dateAdd(parseDate('2024-01-31', 'yyyy-MM-dd'), 2, 'months'), 'yyyy-MM-dd')}", variables));
+		assertEquals("a", evaluate("${regexExtract('a1 b2', '([a-z])([0-9])', 1)}", variables));
+		assertEquals("false", evaluate("${isSorted(list(3, 1, 2), 4)}", variables));
+		assertEquals("0.0", evaluate("${pctDiff(0.0, 0.0)}", variables));
+		assertEquals("0.0", evaluate("${absPctDiff(0.0, 0.0)}", variables));
+		assertEquals("tac:json:[\"9.75\",\"10.5\"]", evaluate("${regexSort(list(10.5, 9.75), '([0-9.]+)', '1n')}", variables));
+		assertEquals("false", evaluate("${randomAlphaNumeric(10) == randomAlphaNumeric(10)}", variables));
+	}
 }
