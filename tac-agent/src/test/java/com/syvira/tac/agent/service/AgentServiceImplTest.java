@@ -79,6 +79,28 @@ class AgentServiceImplTest {
     }
 
     @Test
+    void orderedAllOfFailsWhenRepeatedValuesComeOutOfOrder() throws Exception {
+        ValidationModel content = new ValidationModel();
+        content.setValidation(true);
+        content.setValidationType("CONTENT");
+        content.setTransactionTechnology(TransactionTechnology.WEB);
+        content.setSource("optionsLabels");
+        content.setConditionExpression("allOf");
+        content.setExpectedValue("[{\"source\":\"optionsLabels\",\"expectedValue\":[\"Low\",\"High\"]}]");
+        content.setValidateOrderOfActualValue(true);
+        content.setStrictFormatCheck(true);
+        FrameworkValidationEntity result = new FrameworkValidationEntity();
+        result.setTransactionId(7);
+        result.setAttributeFound(true);
+        result.setActionOnValidationSuccess("D");
+        result.setValue(List.of("High", "Low", "Low"));
+
+        agentService.getValidationStatus(result, content);
+
+        assertEquals(ValidationStatus.FAIL, result.getStatus());
+    }
+
+    @Test
     void stepWithinItsPerformanceLimitPasses() throws Exception {
         TestRunExecutionData.getTestRunExecutionData().getValidationData().put("actionTime", 90000);
 

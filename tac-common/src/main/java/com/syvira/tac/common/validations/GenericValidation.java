@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -950,10 +951,14 @@ public abstract class GenericValidation extends Validation {
 	/**
 	 * Returns true when an order mismatch is found: both lists have the same size and differ,
 	 * ignoring case, at some index. ["a","b"] against ["B","A"] gives true, and ["a","b"] against
-	 * ["A","B"] gives false. Lists of different sizes return false.
+	 * ["A","B"] gives false. Repeats in a longer finalList count at their first place, so ["b","a","a"]
+	 * against ["a","b"] gives true; lists that still differ in size return false.
 	 */
 	private static boolean compareList(List<String> finalList, List<String> actualValues) {
 		boolean status = false;
+		if (actualValues.size() != finalList.size()) {
+			finalList = new ArrayList<>(new LinkedHashSet<>(finalList));
+		}
 		if (actualValues.size() == finalList.size()) {
 			for (int i = 0; i < actualValues.size(); i++) {
 				final String actualValue = actualValues.get(i);
