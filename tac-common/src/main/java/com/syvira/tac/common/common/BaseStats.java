@@ -24,7 +24,7 @@ import lombok.NoArgsConstructor;
 @JsonSubTypes({
         @JsonSubTypes.Type(value = ReaderStats.class, name = "reader"),
         @JsonSubTypes.Type(value = GeneratorStats.class, name = "generator"),
-        @JsonSubTypes.Type(value = ResultWriterStats.class, name = "writer"),
+        @JsonSubTypes.Type(value = ResultWriterStats.class, name = "resultwriter"),
         @JsonSubTypes.Type(value = WriterStats.class, name = "writer"),
         @JsonSubTypes.Type(value = ComparatorStats.class, name = "comparator"),
         @JsonSubTypes.Type(value = TransformerStats.class, name = "transformer"),
