@@ -325,7 +325,12 @@ public class ApiJsonContentUtil {
 			String text = matcher2.group();
 			if (container.getContainerName().equals(text.replace("\"", ""))) {
 				objectStack.pop();
-				removeApiTextObject(req, apiTextObject);
+				// The opener sits in its parent's children, or at the top level without a parent.
+				ApiRequestObj parent = objectStack.isEmpty() ? null : objectStack.peek();
+				removeApiTextObject(parent instanceof ApiTextObject ? ((ApiTextObject) parent).getTextObj()
+						: parent instanceof ApiContainerObject ? ((ApiContainerObject) parent).getTexts()
+								: parent instanceof ApiConditionObject ? ((ApiConditionObject) parent).getTexts() : req,
+						apiTextObject);
 			}
 		}
 		if (!objectStack.isEmpty())
