@@ -19,9 +19,11 @@ import com.opencsv.CSVWriter;
 import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -465,11 +467,12 @@ public class ExportParameterAction extends GenericActions {
     private ValidationStatus exportRecordBasedOnCondition(ValidationModel expectVal, AgentCommonUtil agentCommonUtil, String filePath, Multimap<String, String> columnDataMap) {
         String recordSelectionCondition = expectVal.getRecordSelectionCondition();
         List<String[]> allRows = new ArrayList<>();
-        // The file is read with the platform default charset, not the expectation's charset. Rows
-        // are copied unchanged up to the header row. Each later row is evaluated against the
-        // condition until one evaluates to "true", and only that first match is rewritten. The
-        // whole file is then written back.
-        try (CSVReader csvReader = new CSVReader(new FileReader(filePath))) {
+        // The file is read and written back with the expectation's charset, UTF-8 when none is
+        // given, as the other export modes do. Rows are copied unchanged up to the header row.
+        // Each later row is evaluated against the condition until one evaluates to "true", and
+        // only that first match is rewritten. The whole file is then written back.
+        String charSet = CommonUtility.isEmpty(expectVal.getCharSet()) ? "UTF-8" : expectVal.getCharSet();
+        try (CSVReader csvReader = new CSVReader(new InputStreamReader(new FileInputStream(filePath), charSet))) {
             String[] nextLine;
             int currentLine = 1;
             boolean isConditionSatisfied = false;
@@ -550,7 +553,7 @@ public class ExportParameterAction extends GenericActions {
             // content.
             return ValidationStatus.FAIL;
         }
-        return writeIntoFile(filePath, allRows);
+        return writeIntoFile(filePath, allRows, charSet);
     }
 
     /**
@@ -558,12 +561,13 @@ public class ExportParameterAction extends GenericActions {
      *
      * @param filePath This file path is given file path (where one to write)
      * @param allRows This List is write in the file path
+     * @param charSet The charset the file is written in
      * @return This method return the status
      *
      */
-    private ValidationStatus writeIntoFile(String filePath, List<String[]> allRows) {
-        // FileWriter truncates the file and uses the platform default charset.
-        try (CSVWriter csvWriter = new CSVWriter(new FileWriter(filePath))) {
+    private ValidationStatus writeIntoFile(String filePath, List<String[]> allRows, String charSet) {
+        // FileOutputStream truncates the file.
+        try (CSVWriter csvWriter = new CSVWriter(new OutputStreamWriter(new FileOutputStream(filePath), charSet))) {
             csvWriter.writeAll(allRows);
             csvWriter.flush();
             logger.info("Record write into given file path :{} successfully based on given condtion", filePath);
