@@ -106,7 +106,10 @@ public class MulticastCommandReceiver implements DisposableBean, InitializingBea
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     socket.receive(packet);
                     String received = new String(packet.getData(), 0, packet.getLength());
-                    handleCommand(received);
+                    // Commands come from the agents on this machine, over the loopback interface
+                    if (packet.getAddress().isLoopbackAddress()) {
+                        handleCommand(received);
+                    }
                 } catch (Exception e) {
                     if (running) {
                         logger.error("Error receiving packet", e);
