@@ -9,7 +9,11 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +37,7 @@ class AgentAgainstStandInTest {
 	static final String AGENT_ID = UUID.randomUUID().toString();
 	static Path work, records;
 	static Process standIn, agent;
-	static int agentPort, frameworkPort;
+	static int serverPort, agentPort, frameworkPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -43,7 +47,7 @@ class AgentAgainstStandInTest {
 		records = work.resolve("records");
 		Path files = Files.createDirectories(work.resolve("files"));
 		Files.writeString(files.resolve("notes.txt"), "\uFEFFfirst line\nsecond line\n");
-		int serverPort = freePort();
+		serverPort = freePort();
 		agentPort = freePort();
 		frameworkPort = freePort();
 		String props = "agent.serverUrl=http://127.0.0.1:" + serverPort + "/\nagent.agentId=" + AGENT_ID
@@ -112,6 +116,21 @@ class AgentAgainstStandInTest {
 		HttpURLConnection logs = get(agentPort, "/logs", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(200, logs.getResponseCode());
 		assertTrue(new String(logs.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("agent-"));
+	}
+
+	@Test
+	void runEndpointsAnswerBrowsersOnlyOnTheServersPages() throws Exception {
+		recorded("unregisterConfirmation_");
+		get(agentPort, "/logs", null);
+		String variables = "http://127.0.0.1:" + agentPort + "/agent/v1/agents/" + AGENT_ID + "/tre/1/getVariableDetails";
+		String server = "http://127.0.0.1:" + serverPort;
+		assertEquals(403, fromOrigin(variables, "http://pages.example").statusCode());
+		assertEquals(server, fromOrigin(variables, server).headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+	}
+
+	static HttpResponse<String> fromOrigin(String url, String origin) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Origin", origin).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test

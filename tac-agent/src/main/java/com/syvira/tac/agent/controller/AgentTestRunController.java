@@ -64,9 +64,10 @@ import org.springframework.web.bind.annotation.RestController;
  * every exception and answer 500 with the exception text as the body. The handlers that declare
  * throws let Spring's own error handling produce the reply instead. Several handlers read run
  * state from the TestRunExecutionData singleton instead of the testRunExecutionId path variable.
+ * Browsers may call them only from the server's pages (agent.serverUrl).
  */
 @RestController
-@CrossOrigin
+@CrossOrigin(origins = "${agent.serverUrl:}")
 @RequestMapping("/agent/v1/agents/{agentId}/tre/{testRunExecutionId}")
 public class AgentTestRunController {
 

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
@@ -33,9 +34,13 @@ public class WebSocketService extends TextWebSocketHandler implements WebSocketC
 
 	private final Set<WebSocketSession> sessions = new CopyOnWriteArraySet<>();
 
+	// Browsers may connect only from the server's pages.
+	@Value("${agent.serverUrl:}")
+	private String serverUrl;
+
 	@Override
 	public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
-		registry.addHandler(this, "/agent/v1/agents/*/spy/ws").setAllowedOrigins("*");
+		registry.addHandler(this, "/agent/v1/agents/*/spy/ws").setAllowedOrigins(serverUrl);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.syvira.tac.agent.spyController;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +72,8 @@ class SpyControllerTest {
 				"{\"arguments\":[\"--headless=new\",\"--no-sandbox\"]}");
 		String agentId = UUID.randomUUID().toString();
 		int port = freePort();
-		Files.writeString(dir.resolve("agent.properties"), "agent.serverUrl=http://127.0.0.1:" + freePort()
+		String server = "http://127.0.0.1:" + freePort();
+		Files.writeString(dir.resolve("agent.properties"), "agent.serverUrl=" + server
 				+ "/\nagent.agentId=" + agentId + "\nagent.tenantId=1\nwdm.disable=true\n");
 		Files.writeString(dir.resolve("page.html"), "<html><body><input id='user' type='text' value='alice'>"
 				+ "<select id='color'><option>Red</option><option selected>Blue</option></select>"
@@ -85,7 +88,8 @@ class SpyControllerTest {
 		base = "http://127.0.0.1:" + port + "/agent/v1/agents/" + agentId + "/spy";
 		waitForPort(port, dir);
 
-		HTTP.newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws") + "/ws"), new WebSocket.Listener() {
+		// Connected as the server's page would be.
+		HTTP.newWebSocketBuilder().header("Origin", server).buildAsync(URI.create(base.replace("http", "ws") + "/ws"), new WebSocket.Listener() {
 			StringBuilder text = new StringBuilder();
 
 			public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
@@ -185,6 +189,15 @@ class SpyControllerTest {
 		// Past the last window it wraps to the first, so the next one is the second.
 		assertEquals(2, post("/manualInput", "{'manualInputOption':'RETRY','windowHandleIndex':2}")
 				.get("windowHandleIndex").asInt());
+	}
+
+	@Test
+	@Order(9)
+	void pagesOfOtherOriginsCannotOpenTheResultsSocket() {
+		CompletableFuture<WebSocket> other = HTTP.newWebSocketBuilder().header("Origin", "http://pages.example")
+				.buildAsync(URI.create(base.replace("http", "ws") + "/ws"), new WebSocket.Listener() {
+				});
+		assertThrows(ExecutionException.class, () -> other.get(30, TimeUnit.SECONDS));
 	}
 
 	static JsonNode post(String path, String json) throws Exception {
