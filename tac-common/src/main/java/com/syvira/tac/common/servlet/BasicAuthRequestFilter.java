@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
@@ -28,6 +29,9 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
     private static final Logger logger = LoggerFactory.getLogger(BasicAuthRequestFilter.class);
     private List<String> basicAuthRequiredUrlList = Arrays.asList(new String[] { "/logs", "/logs/.*", "/actuator", "/actuator/.*" });
     private static String agentId = null;
+    // The user that the log and actuator credential starts with; set it to a secret of your own.
+    @Value("${logs.auth.user:helpdesk@support.example}")
+    private String logsUser = "helpdesk@support.example";
 
     public static void setAgentId(String agentId) {
         BasicAuthRequestFilter.agentId = agentId;
@@ -94,7 +98,7 @@ public class BasicAuthRequestFilter extends OncePerRequestFilter {
                       unauthorized = true;
                   }
               } else {
-                  String expected = "helpdesk@support.example:" + request.getServerName() + ":" + request.getServerPort() + sdf.format(new Date());
+                  String expected = logsUser + ":" + request.getServerName() + ":" + request.getServerPort() + sdf.format(new Date());
                   if (!expected.equals(authDecoded)) {
                       // Not expected
                       unauthorized = true;

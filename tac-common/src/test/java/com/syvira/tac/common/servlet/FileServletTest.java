@@ -7,6 +7,9 @@ import com.syvira.tac.common.util.EncryptUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
 
 import javax.servlet.http.Cookie;
 
@@ -17,6 +20,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class FileServletTest {
 
@@ -73,5 +77,25 @@ class FileServletTest {
 		filter.doFilter(request, response, new MockFilterChain(servlet));
 		assertEquals(200, response.getStatus());
 		assertTrue(response.getContentAsString().contains("agent.log"));
+	}
+
+	@Test
+	void logsCredentialStartsWithTheConfiguredUser() throws Exception {
+		BasicAuthRequestFilter.setAgentId("4f1c2a9e-0000-4000-8000-000000000001");
+		BasicAuthRequestFilter filter = new BasicAuthRequestFilter();
+		ReflectionTestUtils.setField(filter, "logsUser", "ops-7f3a");
+		String minute = new SimpleDateFormat("MMMdd-HHmm").format(new Date());
+
+		assertEquals(401, filterBasic(filter, "helpdesk@support.example:localhost:80" + minute).getStatus());
+		assertEquals(200, filterBasic(filter, "ops-7f3a:localhost:80" + minute).getStatus());
+	}
+
+	private MockHttpServletResponse filterBasic(BasicAuthRequestFilter filter, String credential) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/logs");
+		request.setServletPath("/logs");
+		request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(credential.getBytes()));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		filter.doFilter(request, response, new MockFilterChain(servlet));
+		return response;
 	}
 }
